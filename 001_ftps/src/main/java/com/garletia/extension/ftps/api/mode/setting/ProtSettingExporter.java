@@ -1,0 +1,12 @@
+package com.garletia.extension.ftps.api.mode.setting;
+
+import org.mule.runtime.extension.api.annotation.param.Parameter;
+
+/**
+ * Abstract holder of a ProtSetting, mapped to ProtSettingExporterSubType in FtpsConnector.
+ */
+public abstract class ProtSettingExporter {
+
+  @Parameter
+  ProtSetting protSetting;
+}

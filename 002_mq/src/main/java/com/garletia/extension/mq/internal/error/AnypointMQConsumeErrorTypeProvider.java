@@ -1,0 +1,26 @@
+package com.garletia.extension.mq.internal.error;
+
+import com.google.common.collect.ImmutableSet;
+import com.garletia.extension.mq.api.exception.AnypointMQError;
+
+import java.util.Set;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+/**
+ * Errors consume declares. TIMEOUT appears in no other provider here. ACKING is listed because
+ * consume takes an acknowledgement mode.
+ */
+public class AnypointMQConsumeErrorTypeProvider implements ErrorTypeProvider {
+
+  @Override
+  public Set<ErrorTypeDefinition> getErrorTypes() {
+    return ImmutableSet.<ErrorTypeDefinition>builder()
+        .add(AnypointMQError.CONSUMING)
+        .add(AnypointMQError.DESTINATION_NOT_FOUND)
+        .add(AnypointMQError.ACKING)
+        .add(AnypointMQError.TIMEOUT)
+        .build();
+  }
+}
