@@ -1,0 +1,7 @@
+// Stand-in for the host API: an object the host disposes when it stops.
+package org.mule.runtime.api.lifecycle;
+
+public interface Disposable {
+
+  void dispose();
+}
