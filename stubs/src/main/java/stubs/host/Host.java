@@ -5,6 +5,8 @@ package stubs.host;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -15,26 +17,68 @@ import javax.inject.Named;
 import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.api.store.ObjectStoreManager;
+import org.mule.runtime.api.time.TimeSupplier;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.config.MuleConfiguration;
+import org.mule.runtime.core.api.security.SecurityManager;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 public class Host {
 
+  /**
+   * The folder of the persistent object stores, from the system property host.objectstore.dir.
+   */
+  public static final Path OBJECT_STORE_FOLDER = Paths.get(System.getProperty("host.objectstore.dir",
+      Paths.get(System.getProperty("java.io.tmpdir"), "host-object-stores").toString()));
+
   private final Map<String, Object> services = new LinkedHashMap<>();
-  private final Properties properties;
+  private final Properties properties = new Properties(System.getProperties());
   private final HostSecurityManager securityManager = new HostSecurityManager();
 
   public Host() {
-    this(System.getProperties());
+    this("application");
   }
 
   /**
-   * @param properties the application's properties, which ${name} defaults read.
+   * An application of the given id, with the host's services: security manager, scheduler service, object store
+   * managers, lock factory and time supplier.
    */
-  public Host(Properties properties) {
-    this.properties = properties;
+  public Host(String applicationId) {
+    MuleConfiguration configuration = () -> applicationId;
     register("_muleSecurityManager", securityManager);
+    register("_muleContext", new MuleContext() {
+
+      @Override
+      public MuleConfiguration getConfiguration() {
+        return configuration;
+      }
+
+      @Override
+      public SecurityManager getSecurityManager() {
+        return securityManager;
+      }
+    });
+    register("_muleSchedulerService", new HostSchedulerService());
+    ObjectStoreManager objectStoreManager = new HostObjectStoreManager(OBJECT_STORE_FOLDER.resolve(applicationId));
+    register("_muleObjectStoreManager", objectStoreManager);
+    register("_muleLocalObjectStoreManager", objectStoreManager);
+    register("_muleLockFactory", new HostLockFactory());
+    register("_muleTimeSupplier", (TimeSupplier) System::currentTimeMillis);
+  }
+
+  /**
+   * The application's properties, which ${name} defaults read; the system properties stand behind them.
+   */
+  public Properties properties() {
+    return properties;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T service(String name) {
+    return (T) services.get(name);
   }
 
   /**

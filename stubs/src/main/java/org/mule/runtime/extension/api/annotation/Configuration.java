@@ -1,0 +1,10 @@
+// Stand-in for the host API: a configuration of an extension.
+package org.mule.runtime.extension.api.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Configuration {
+  String name() default "";
+}
