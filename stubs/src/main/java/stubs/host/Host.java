@@ -10,10 +10,17 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.function.Consumer;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.mule.runtime.api.component.location.ComponentLocation;
+import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
+import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
@@ -21,10 +28,19 @@ import org.mule.runtime.api.store.ObjectStoreManager;
 import org.mule.runtime.api.time.TimeSupplier;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.config.MuleConfiguration;
+import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.security.SecurityManager;
+import org.mule.runtime.extension.api.annotation.Alias;
+import org.mule.runtime.extension.api.annotation.OnException;
+import org.mule.runtime.extension.api.annotation.param.Connection;
+import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
+import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
 import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.operation.Result;
+import org.mule.runtime.extension.api.runtime.process.CompletionCallback;
+import org.mule.runtime.extension.api.runtime.source.Source;
 
 public class Host {
 
@@ -37,6 +53,7 @@ public class Host {
   private final Map<String, Object> services = new LinkedHashMap<>();
   private final Properties properties = new Properties(System.getProperties());
   private final HostSecurityManager securityManager = new HostSecurityManager();
+  private final Map<String, Integer> flows = new ConcurrentHashMap<>();
 
   public Host() {
     this("application");
@@ -44,7 +61,7 @@ public class Host {
 
   /**
    * An application of the given id, with the host's services: security manager, scheduler service, object store
-   * managers, lock factory and time supplier.
+   * managers, lock factory, time supplier, HTTP service, and a component locator over the flows it knows.
    */
   public Host(String applicationId) {
     MuleConfiguration configuration = () -> applicationId;
@@ -67,6 +84,9 @@ public class Host {
     register("_muleLocalObjectStoreManager", objectStoreManager);
     register("_muleLockFactory", new HostLockFactory());
     register("_muleTimeSupplier", (TimeSupplier) System::currentTimeMillis);
+    register("_httpService", new HostHttpService());
+    register("_muleConfigurationComponentLocator", (ConfigurationComponentLocator) location -> java.util.Optional
+        .ofNullable(flows.get(location.getGlobalName())).map(maxConcurrency -> (Flow) () -> maxConcurrency));
   }
 
   /**
@@ -89,6 +109,14 @@ public class Host {
     return this;
   }
 
+  /**
+   * Makes a flow of the application known, with its max concurrency.
+   */
+  public Host flow(String name, int maxConcurrency) {
+    flows.put(name, maxConcurrency);
+    return this;
+  }
+
   public HostSecurityManager securityManager() {
     return securityManager;
   }
@@ -101,8 +129,11 @@ public class Host {
   }
 
   /**
-   * Sets the @Parameter fields from the given values (by field name), and the unset ones from their defaults, then
-   * the @Inject fields and methods from the registered services.
+   * Sets the @Parameter fields from the given values (by @Alias, else field name), and the unset ones as the runtime
+   * does: an @Optional default converted to the field's type, a @NullSafe field to a new instance of its
+   * defaultImplementingType (else of its own type) set up the same way; a @ParameterGroup field gets a new instance
+   * whose own parameters come from the same values. Then the @Inject and @Connection fields and the @Inject methods get
+   * the registered services (by @Named name, else by type).
    */
   public <T> T inject(T target, Map<String, ?> parameters) {
     try {
@@ -114,7 +145,9 @@ public class Host {
           field.setAccessible(true);
           if (field.isAnnotationPresent(Parameter.class)) {
             setParameter(target, field, parameters);
-          } else if (field.isAnnotationPresent(Inject.class)) {
+          } else if (field.isAnnotationPresent(ParameterGroup.class)) {
+            field.set(target, inject(field.getType().getDeclaredConstructor().newInstance(), parameters));
+          } else if (field.isAnnotationPresent(Inject.class) || field.isAnnotationPresent(Connection.class)) {
             Object service = lookup(field.getAnnotation(Named.class), field.getType());
             if (service != null) {
               field.set(target, service);
@@ -138,14 +171,18 @@ public class Host {
     }
   }
 
-  private void setParameter(Object target, Field field, Map<String, ?> parameters) throws IllegalAccessException {
-    if (parameters.containsKey(field.getName())) {
-      field.set(target, convert(parameters.get(field.getName()), field.getType()));
-      return;
-    }
+  private void setParameter(Object target, Field field, Map<String, ?> parameters) throws ReflectiveOperationException {
+    Alias alias = field.getAnnotation(Alias.class);
+    String name = alias != null ? alias.value() : field.getName();
     Optional optional = field.getAnnotation(Optional.class);
-    if (optional != null && !optional.defaultValue().isEmpty()) {
+    NullSafe nullSafe = field.getAnnotation(NullSafe.class);
+    if (parameters.containsKey(name)) {
+      field.set(target, convert(parameters.get(name), field.getType()));
+    } else if (optional != null && !optional.defaultValue().isEmpty()) {
       field.set(target, convert(resolve(optional.defaultValue()), field.getType()));
+    } else if (nullSafe != null) {
+      Class<?> type = nullSafe.defaultImplementingType() != Object.class ? nullSafe.defaultImplementingType() : field.getType();
+      field.set(target, inject(type.getDeclaredConstructor().newInstance(), Map.of()));
     }
   }
 
@@ -186,6 +223,67 @@ public class Host {
   }
 
   /**
+   * An operation that completes through a callback.
+   */
+  public interface Operation<T, A> {
+
+    void run(CompletionCallback<T, A> callback) throws Exception;
+  }
+
+  /**
+   * Runs an operation of the extension and waits for its result. An error, thrown or given to the callback, goes
+   * through the extension's @OnException handler, as the runtime does.
+   */
+  public <T, A> Result<T, A> execute(Class<?> extension, Operation<T, A> operation) throws Exception {
+    CompletableFuture<Result<T, A>> outcome = new CompletableFuture<>();
+    try {
+      operation.run(new CompletionCallback<T, A>() {
+
+        @Override
+        public void success(Result<T, A> result) {
+          outcome.complete(result);
+        }
+
+        @Override
+        public void error(Throwable error) {
+          outcome.completeExceptionally(error);
+        }
+      });
+    } catch (Exception e) {
+      outcome.completeExceptionally(e);
+    }
+    try {
+      return outcome.get();
+    } catch (ExecutionException e) {
+      OnException handler = extension.getAnnotation(OnException.class);
+      if (!(e.getCause() instanceof Exception)) {
+        throw e;
+      }
+      throw handler == null ? (Exception) e.getCause()
+          : handler.value().getDeclaredConstructor().newInstance().enrichException((Exception) e.getCause());
+    }
+  }
+
+  /**
+   * Starts a source of the given flow: sets its component location (the flow) and calls onStart with a callback that
+   * runs the flow function on each message.
+   */
+  public <T, A> HostSourceCallback<T, A> start(Source<T, A> source, String flowName, Consumer<Result<T, A>> flow)
+      throws Exception {
+    for (Class<?> type = source.getClass(); type != Object.class; type = type.getSuperclass()) {
+      for (Field field : type.getDeclaredFields()) {
+        if (field.getType() == ComponentLocation.class) {
+          field.setAccessible(true);
+          field.set(source, (ComponentLocation) () -> flowName);
+        }
+      }
+    }
+    HostSourceCallback<T, A> callback = new HostSourceCallback<>(source, flows.getOrDefault(flowName, 1), flow);
+    source.onStart(callback);
+    return callback;
+  }
+
+  /**
    * Calls initialise() of an Initialisable, as the host does once an object is set up.
    */
   public <T> T initialise(T target) {
@@ -213,7 +311,7 @@ public class Host {
    */
   public static String errorLine(Throwable error) {
     String type = error instanceof ModuleException ? String.valueOf(((ModuleException) error).getType())
-        : error.getClass().getSimpleName();
+        : error instanceof ConnectionException ? "CONNECTIVITY" : error.getClass().getSimpleName();
     return "ERROR " + type + ": " + error.getMessage();
   }
 }

@@ -22,6 +22,13 @@ public final class SchedulerConfig {
     return this;
   }
 
+  /**
+   * Whether a task may wait for a free thread; the host's pools always queue tasks.
+   */
+  public SchedulerConfig withWaitAllowed(boolean waitAllowed) {
+    return this;
+  }
+
   public String getName() {
     return name;
   }

@@ -2,6 +2,7 @@ package com.garletia.extension.mq.api.source;
 
 import com.garletia.extension.mq.api.attributes.AnypointMQMessageAttributes;
 import com.garletia.extension.mq.api.modes.SubscriberAckMode;
+import com.garletia.extension.mq.internal.FlowProcessingTracker;
 import com.garletia.extension.mq.internal.PollingSubscriber;
 import com.garletia.extension.mq.internal.server.ExtensionMessageListener;
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
@@ -76,7 +77,8 @@ public class PollingTypeSubscriberFactory implements SubscriberFactory {
                                        SchedulerService schedulerService,
                                        SourceCallback<InputStream, AnypointMQMessageAttributes> callback,
                                        int primaryRegionStatusCheckIntervalMs, int fallbackMessagesCheckIntervalMs,
-                                       boolean fallbackFeatureSystemPropertyEnabled) {
+                                       boolean fallbackFeatureSystemPropertyEnabled,
+                                       FlowProcessingTracker flowProcessingTracker) {
     LOGGER.debug("Enabling fixed polling for: " + subscriberName);
 
     // Checked before any scheduler or subscriber is created, so a bad fetchSize leaves nothing
@@ -99,10 +101,11 @@ public class PollingTypeSubscriberFactory implements SubscriberFactory {
                                  ackTimeout,
                                  fetchSize,
                                  destination,
-                                 new ExtensionMessageListener(ackMode, destination, callback),
+                                 new ExtensionMessageListener(ackMode, destination, callback, flowProcessingTracker),
                                  circuitBreaker,
                                  executor,
                                  schedulingStrategy,
+                                 flowProcessingTracker,
                                  primaryRegionStatusCheckIntervalMs,
                                  fallbackMessagesCheckIntervalMs,
                                  fallbackFeatureSystemPropertyEnabled);

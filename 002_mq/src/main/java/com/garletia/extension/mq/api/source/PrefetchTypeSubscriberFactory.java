@@ -2,6 +2,7 @@ package com.garletia.extension.mq.api.source;
 
 import com.garletia.extension.mq.api.attributes.AnypointMQMessageAttributes;
 import com.garletia.extension.mq.api.modes.SubscriberAckMode;
+import com.garletia.extension.mq.internal.FlowProcessingTracker;
 import com.garletia.extension.mq.internal.PrefetchSubscriber;
 import com.garletia.extension.mq.internal.server.ExtensionMessageListener;
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
@@ -66,7 +67,8 @@ public class PrefetchTypeSubscriberFactory implements SubscriberFactory {
                                        SchedulerService schedulerService,
                                        SourceCallback<InputStream, AnypointMQMessageAttributes> callback,
                                        int primaryRegionStatusCheckIntervalMs, int fallbackMessagesCheckIntervalMs,
-                                       boolean fallbackFeatureSystemPropertyEnabled) {
+                                       boolean fallbackFeatureSystemPropertyEnabled,
+                                       FlowProcessingTracker flowProcessingTracker) {
     LOGGER.debug("Enabling prefetch for: " + subscriberName);
 
     // The circuit TTL is four times the ack timeout: 30000 gives 120000. An ack timeout of 0 falls
@@ -81,7 +83,8 @@ public class PrefetchTypeSubscriberFactory implements SubscriberFactory {
     // prefetcher instance goes to both the wrapper and the subscriber.
     PrefetchedDestination prefetchedDestination = new PrefetchedDestination(rawDestination, prefetcher);
     return new PrefetchSubscriber(ackMode, ackTimeout, prefetchedDestination,
-                                  new ExtensionMessageListener(ackMode, prefetchedDestination, callback), circuitBreaker,
+                                  new ExtensionMessageListener(ackMode, prefetchedDestination, callback, flowProcessingTracker),
+                                  circuitBreaker,
                                   prefetcher);
   }
 }

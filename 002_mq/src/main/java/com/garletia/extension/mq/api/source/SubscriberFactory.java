@@ -2,6 +2,7 @@ package com.garletia.extension.mq.api.source;
 
 import com.garletia.extension.mq.api.attributes.AnypointMQMessageAttributes;
 import com.garletia.extension.mq.api.modes.SubscriberAckMode;
+import com.garletia.extension.mq.internal.FlowProcessingTracker;
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
 import com.garletia.mq.restclient.internal.Destination;
 
@@ -20,5 +21,5 @@ public interface SubscriberFactory {
                                 long ackTimeout, MQCircuitBreaker circuitBreaker, SchedulerService schedulerService,
                                 SourceCallback<InputStream, AnypointMQMessageAttributes> callback,
                                 int primaryRegionStatusCheckIntervalMs, int fallbackMessagesCheckIntervalMs,
-                                boolean fallbackFeatureSystemPropertyEnabled);
+                                boolean fallbackFeatureSystemPropertyEnabled, FlowProcessingTracker flowProcessingTracker);
 }

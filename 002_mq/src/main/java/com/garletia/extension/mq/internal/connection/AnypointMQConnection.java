@@ -6,7 +6,7 @@ import com.garletia.mq.restclient.client.mq.domain.OAuthCredentials;
 import com.garletia.mq.restclient.internal.Destination;
 import com.garletia.mq.restclient.internal.DestinationLocation;
 import com.garletia.mq.restclient.internal.DestinationLocator;
-import com.garletia.mq.restclient.utils.FallbackSystemProperties;
+import com.garletia.extension.mq.internal.fallback.FallbackSystemProperties;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

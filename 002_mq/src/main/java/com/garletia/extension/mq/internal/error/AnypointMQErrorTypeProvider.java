@@ -1,5 +1,7 @@
 package com.garletia.extension.mq.internal.error;
 
+import com.garletia.extension.mq.api.exception.AnypointMQError;
+
 import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;

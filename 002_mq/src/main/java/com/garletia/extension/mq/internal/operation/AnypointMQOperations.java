@@ -17,7 +17,7 @@ import com.garletia.extension.mq.internal.error.AnypointMQNackErrorTypeProvider;
 import com.garletia.extension.mq.internal.error.AnypointMQPublishErrorTypeProvider;
 import com.garletia.extension.mq.internal.model.AckToken;
 import com.garletia.extension.mq.internal.service.AnypointMQServiceClient;
-import com.garletia.mq.restclient.utils.FallbackSystemProperties;
+import com.garletia.extension.mq.internal.fallback.FallbackSystemProperties;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;

@@ -8,7 +8,7 @@ import com.garletia.extension.mq.internal.FlowProcessingTracker;
 import com.garletia.extension.mq.internal.config.SubscriberConfig;
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
 import com.garletia.mq.restclient.internal.Destination;
-import com.garletia.mq.restclient.utils.FallbackSystemProperties;
+import com.garletia.extension.mq.internal.fallback.FallbackSystemProperties;
 
 import java.io.InputStream;
 

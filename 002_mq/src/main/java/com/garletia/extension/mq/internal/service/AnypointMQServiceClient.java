@@ -25,7 +25,7 @@ import com.garletia.mq.restclient.exception.MQClientConnectionException;
 import com.garletia.mq.restclient.exception.PayloadTooLargeException;
 import com.garletia.mq.restclient.internal.CourierObserver;
 import com.garletia.mq.restclient.internal.Destination;
-import com.garletia.mq.restclient.utils.FallbackSystemProperties;
+import com.garletia.extension.mq.internal.fallback.FallbackSystemProperties;
 import com.garletia.mq.restclient.utils.FallbackUtils;
 
 import java.io.InputStream;

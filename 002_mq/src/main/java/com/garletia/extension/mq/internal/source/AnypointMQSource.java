@@ -27,7 +27,7 @@ import com.garletia.mq.restclient.client.mq.domain.MessageIdResult;
 import com.garletia.mq.restclient.exception.ResourceNotFoundException;
 import com.garletia.mq.restclient.internal.CourierObserver;
 import com.garletia.mq.restclient.internal.Destination;
-import com.garletia.mq.restclient.utils.FallbackSystemProperties;
+import com.garletia.extension.mq.internal.fallback.FallbackSystemProperties;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;

@@ -4,7 +4,11 @@ package org.mule.runtime.extension.api.annotation;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import org.mule.runtime.api.meta.Category;
+
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Extension {
   String name();
+
+  Category category() default Category.COMMUNITY;
 }

@@ -3,12 +3,19 @@ package org.mule.runtime.extension.api.runtime.operation;
 
 import java.util.Optional;
 
+import org.mule.runtime.api.metadata.MediaType;
+
 public class Result<T, A> {
 
   private T output;
   private A attributes;
+  private MediaType mediaType;
 
-  public static <T, A> Builder<T, A> builder() {
+  /**
+   * A raw builder, so that its type follows the variable or the return type it goes to.
+   */
+  @SuppressWarnings("rawtypes")
+  public static Builder builder() {
     return new Builder<>();
   }
 
@@ -18,6 +25,10 @@ public class Result<T, A> {
 
   public Optional<A> getAttributes() {
     return Optional.ofNullable(attributes);
+  }
+
+  public Optional<MediaType> getMediaType() {
+    return Optional.ofNullable(mediaType);
   }
 
   public static class Builder<T, A> {
@@ -31,6 +42,11 @@ public class Result<T, A> {
 
     public Builder<T, A> attributes(A attributes) {
       result.attributes = attributes;
+      return this;
+    }
+
+    public Builder<T, A> mediaType(MediaType mediaType) {
+      result.mediaType = mediaType;
       return this;
     }
 
