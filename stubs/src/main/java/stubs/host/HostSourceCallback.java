@@ -177,9 +177,12 @@ public class HostSourceCallback<T, A> implements SourceCallback<T, A> {
   }
 
   /**
-   * Stops running flows.
+   * Lets the running flows end for a while, then interrupts them.
    */
-  public void stop() {
-    threads.shutdownNow();
+  public void stop() throws InterruptedException {
+    threads.shutdown();
+    if (!threads.awaitTermination(5, TimeUnit.SECONDS)) {
+      threads.shutdownNow();
+    }
   }
 }

@@ -95,7 +95,8 @@ public class MqBroker {
   }
 
   /**
-   * The queue's figures: messages waiting (depth), locked (inFlight) and the most ever locked at once (maxInFlight).
+   * The queue's figures: messages waiting (depth), locked (inFlight), the most ever locked at once (maxInFlight), and
+   * deliveries so far (delivered).
    */
   public Map<String, Object> stats(String queue) {
     return queues.get(queue).stats();
@@ -243,6 +244,7 @@ public class MqBroker {
     private final LinkedList<Message> ready = new LinkedList<>();
     private final Map<String, Message> locked = new LinkedHashMap<>();
     private int maxInFlight;
+    private int delivered;
     volatile boolean failing;
 
     synchronized void publish(Message message) {
@@ -265,6 +267,7 @@ public class MqBroker {
             message.lockedUntil = now + lockMillis;
             locked.put(message.lockId, message);
             delivered.add(message.delivered());
+            this.delivered++;
           }
         }
         maxInFlight = Math.max(maxInFlight, locked.size());
@@ -306,7 +309,8 @@ public class MqBroker {
 
     synchronized Map<String, Object> stats() {
       expireLocks();
-      return Map.of("depth", ready.size(), "inFlight", locked.size(), "maxInFlight", maxInFlight, "failing", failing);
+      return Map.of("depth", ready.size(), "inFlight", locked.size(), "maxInFlight", maxInFlight, "delivered", delivered,
+                    "failing", failing);
     }
   }
 

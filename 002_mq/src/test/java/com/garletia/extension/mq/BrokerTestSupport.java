@@ -3,26 +3,37 @@ package com.garletia.extension.mq;
 import com.garletia.extension.mq.api.attributes.AnypointMQMessageAttributes;
 import com.garletia.extension.mq.api.attributes.AnypointMQMessagePublishAttributes;
 import com.garletia.extension.mq.api.modes.ConsumerAckMode;
+import com.garletia.extension.mq.api.source.PollingTypeSubscriberFactory;
 import com.garletia.extension.mq.internal.connection.AnypointMQConnection;
 import com.garletia.extension.mq.internal.connection.AnypointMQConnectionProvider;
 import com.garletia.extension.mq.internal.extension.AnypointMQExtension;
 import com.garletia.extension.mq.internal.operation.AnypointMQMessageGroup;
 import com.garletia.extension.mq.internal.operation.AnypointMQOperations;
+import com.garletia.extension.mq.internal.source.AnypointMQSource;
+import com.garletia.extension.mq.internal.source.MQCircuitsManager;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.core.api.source.scheduler.FixedFrequencyScheduler;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 
 import stubs.host.Host;
+import stubs.host.HostSourceCallback;
 import stubs.host.HostStreamingHelper;
 import stubs.mqbroker.MqBroker;
 
@@ -34,11 +45,17 @@ abstract class BrokerTestSupport {
   protected final MqBroker broker = new MqBroker().client("app", "secret");
   protected final Host host = new Host("mq-test");
   protected final AnypointMQOperations operations = new AnypointMQOperations();
+  protected final List<AnypointMQSource> sources = new ArrayList<>();
+  private final List<HostSourceCallback<?, ?>> callbacks = new ArrayList<>();
   private AnypointMQConnectionProvider provider;
   private AnypointMQConnection connection;
 
   @AfterEach
-  void stopBroker() {
+  void stopBroker() throws Exception {
+    sources.forEach(AnypointMQSource::onStop);
+    for (HostSourceCallback<?, ?> callback : callbacks) {
+      callback.stop();
+    }
     if (connection != null) {
       provider.disconnect(connection);
     }
@@ -56,6 +73,45 @@ abstract class BrokerTestSupport {
       connection = provider.connect();
     }
     return connection;
+  }
+
+  /**
+   * Starts a subscriber source in a flow of its own, on the queue "orders" unless the parameters name another.
+   */
+  protected AnypointMQSource start(Map<String, Object> parameters, int maxConcurrency,
+                                   Consumer<Result<InputStream, AnypointMQMessageAttributes>> flow) throws Exception {
+    if (sources.isEmpty() && host.service("connectionProvider") == null) {
+      host.register("connectionProvider", provider("secret")).register("circuitsManager", new MQCircuitsManager());
+    }
+    Map<String, Object> all = new HashMap<>(parameters);
+    all.putIfAbsent("destination", "orders");
+    String flowName = "flow-" + sources.size();
+    host.flow(flowName, maxConcurrency);
+    AnypointMQSource source = host.inject(new AnypointMQSource(), all);
+    callbacks.add(host.start(source, flowName, flow));
+    sources.add(source);
+    return source;
+  }
+
+  /**
+   * A polling subscriber that polls every tenth of a second.
+   */
+  protected PollingTypeSubscriberFactory polling(Object fetchSize) {
+    FixedFrequencyScheduler everyTenthSecond = new FixedFrequencyScheduler();
+    everyTenthSecond.setFrequency(100);
+    return host.inject(new PollingTypeSubscriberFactory(), Map.of("fetchSize", fetchSize, "schedulingStrategy", everyTenthSecond));
+  }
+
+  protected static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean(), "condition not met in time");
+  }
+
+  protected boolean drained(String queue) {
+    return broker.stats(queue).get("depth").equals(0) && broker.stats(queue).get("inFlight").equals(0);
   }
 
   protected Result<InputStream, AnypointMQMessagePublishAttributes> publish(String destination, String body,

@@ -3,7 +3,9 @@ package com.garletia.mq.restclient.internal;
 
 import com.garletia.mq.restclient.AnypointMqClient;
 import com.garletia.mq.restclient.client.mq.AbstractCourierRestClient;
+import com.garletia.mq.restclient.exception.MQClientConnectionException;
 import com.garletia.mq.restclient.exception.ResourceNotFoundException;
+import com.garletia.mq.restclient.exception.RestException;
 import com.garletia.mq.restclient.internal.impl.RestDestination;
 
 public class DestinationLocator {
@@ -19,20 +21,36 @@ public class DestinationLocator {
   }
 
   /**
+   * A destination whose region fails is still found through its fallback destination.
+   *
    * @throws ResourceNotFoundException when the broker has no such destination.
    */
   public Destination getDestination(DestinationLocation location) {
-    client.join(client.call("GET", "/destinations/" + client.encode(location.getName()), null, AbstractCourierRestClient.MAX_RETRIES));
+    RuntimeException primaryFailure = null;
+    try {
+      client.join(client.call("GET", path(location.getName()), null, AbstractCourierRestClient.MAX_RETRIES));
+    } catch (MQClientConnectionException | RestException e) {
+      if (e instanceof ResourceNotFoundException) {
+        throw e;
+      }
+      primaryFailure = e;
+    }
     boolean hasFallback;
     try {
-      client.join(client.call("GET", "/destinations/" + client.encode(location.getName() + Destination.FALLBACK_SUFFIX), null,
-                              AbstractCourierRestClient.MAX_RETRIES));
+      client.join(client.call("GET", path(location.getName() + Destination.FALLBACK_SUFFIX), null, AbstractCourierRestClient.MAX_RETRIES));
       hasFallback = true;
     } catch (ResourceNotFoundException e) {
       hasFallback = false;
     }
+    if (primaryFailure != null && !hasFallback) {
+      throw primaryFailure;
+    }
     return new RestDestination(client, location.getName(),
                                hasFallback ? Destination.FallbackConfiguration.CONFIGURED
                                    : Destination.FallbackConfiguration.NOT_CONFIGURED);
+  }
+
+  private String path(String name) {
+    return "/destinations/" + client.encode(name);
   }
 }

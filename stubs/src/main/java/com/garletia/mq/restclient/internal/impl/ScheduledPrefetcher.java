@@ -1,6 +1,6 @@
-// Stand-in for the MQ client library: fetches messages in the background into a local buffer of at most maxLocalMessages, from start()
-// to stop(): nothing while its circuit is open (what it holds then goes back to the queue), one message while it is
-// half-open, after which it waits for the outcome of that circuit test.
+// Stand-in for the MQ client library: fetches messages in the background into a local buffer of at most
+// maxLocalMessages, from start() to stop(): nothing while its circuit is open (what it holds or receives then goes back
+// to the queue), one message while it is half-open, after which it waits for the outcome of that circuit test.
 package com.garletia.mq.restclient.internal.impl;
 
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
@@ -86,10 +86,15 @@ public class ScheduledPrefetcher {
   }
 
   /**
-   * Takes up to max buffered messages whose lock still holds, waiting up to waitMillis for the first.
+   * Takes up to max buffered messages whose lock still holds, waiting up to waitMillis for the first; none while
+   * the circuit is open.
    */
   public List<AnypointMQMessage> take(int max, long waitMillis) throws InterruptedException {
     List<AnypointMQMessage> taken = new ArrayList<>();
+    if (circuitBreaker.isOpen()) {
+      Thread.sleep(waitMillis);
+      return taken;
+    }
     AnypointMQMessage first = buffer.poll(waitMillis, TimeUnit.MILLISECONDS);
     if (first != null) {
       taken.add(first);
@@ -165,7 +170,7 @@ public class ScheduledPrefetcher {
               message.setPublishedToFallback(useFallback);
               preserver.preserve(message, ackTimeout);
             }
-            if (running) {
+            if (running && !circuitBreaker.isOpen()) {
               buffer.addAll(messages);
             } else {
               nack(messages);
