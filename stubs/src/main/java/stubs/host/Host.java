@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.mule.extension.ftp.api.FTPConnectionException;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
 import org.mule.runtime.api.connection.ConnectionException;
@@ -311,6 +312,7 @@ public class Host {
    */
   public static String errorLine(Throwable error) {
     String type = error instanceof ModuleException ? String.valueOf(((ModuleException) error).getType())
+        : error instanceof FTPConnectionException ? String.valueOf(((FTPConnectionException) error).getErrorType())
         : error instanceof ConnectionException ? "CONNECTIVITY" : error.getClass().getSimpleName();
     return "ERROR " + type + ": " + error.getMessage();
   }

@@ -3,7 +3,10 @@ package org.mule.runtime.api.i18n;
 
 public class I18nMessageFactory {
 
-  public static I18nMessage createStaticMessage(String message) {
-    return new I18nMessage(message);
+  /**
+   * The message, formatted with the arguments when there are any.
+   */
+  public static I18nMessage createStaticMessage(String message, Object... arguments) {
+    return new I18nMessage(arguments.length == 0 ? message : String.format(message, arguments));
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host API: TLS settings that make SSL contexts.
+// Stand-in for the host API: TLS settings (a trust store and a key store) that make SSL contexts.
 package org.mule.runtime.api.tls;
 
 import java.security.KeyManagementException;
@@ -6,7 +6,27 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-public interface TlsContextFactory {
+import org.mule.runtime.api.lifecycle.Initialisable;
 
+public interface TlsContextFactory extends Initialisable {
+
+  static TlsContextFactoryBuilder builder() {
+    return new TlsContextFactoryBuilder();
+  }
+
+  /**
+   * A context for the TLS protocol from the registered providers, with the configured stores (the JVM's defaults for
+   * those not configured).
+   */
   SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException;
+
+  /**
+   * Null when none are configured.
+   */
+  String[] getEnabledProtocols();
+
+  /**
+   * Null when none are configured.
+   */
+  String[] getEnabledCipherSuites();
 }
