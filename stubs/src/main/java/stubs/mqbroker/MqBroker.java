@@ -60,6 +60,7 @@ public class MqBroker {
    * Starts serving on 127.0.0.1; port 0 takes a free one. A stopped broker starts again with its messages.
    */
   public synchronized MqBroker start(int port) throws IOException {
+    queues.values().forEach(queue -> queue.stopped = false);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
     server.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -72,7 +73,11 @@ public class MqBroker {
     return this;
   }
 
+  /**
+   * Stops serving; receives still waiting end empty, as they would with the broker gone.
+   */
   public synchronized void stop() {
+    queues.values().forEach(Queue::stop);
     server.stop(0);
   }
 
@@ -246,6 +251,12 @@ public class MqBroker {
     private int maxInFlight;
     private int delivered;
     volatile boolean failing;
+    volatile boolean stopped;
+
+    synchronized void stop() {
+      stopped = true;
+      notifyAll();
+    }
 
     synchronized void publish(Message message) {
       ready.add(message);
@@ -256,6 +267,9 @@ public class MqBroker {
       long end = System.currentTimeMillis() + pollingMillis;
       List<Map<String, Object>> delivered = new ArrayList<>();
       while (true) {
+        if (stopped) {
+          return List.of();
+        }
         expireLocks();
         long now = System.currentTimeMillis();
         for (Iterator<Message> messages = ready.iterator(); messages.hasNext() && delivered.size() < max;) {

@@ -122,8 +122,8 @@ public class ScheduledPrefetcher {
           } else {
             Thread.sleep(IDLE_MILLIS);
           }
-        } else {
-          fetch(maxLocalMessages - buffer.size());
+        } else if (fetch(maxLocalMessages - buffer.size()) < 0) {
+          Thread.sleep(ERROR_BACKOFF_MILLIS);
         }
       } catch (InterruptedException e) {
         return;
@@ -137,7 +137,7 @@ public class ScheduledPrefetcher {
   /**
    * Receives up to max messages into the buffer and waits for the outcome.
    *
-   * @return how many came.
+   * @return how many came, -1 when the receive failed.
    */
   private int fetch(int max) throws InterruptedException {
     ReceiveMessageConfiguration configuration = FallbackUtils.determineReceiveMessageConfiguration(destination,
@@ -189,8 +189,10 @@ public class ScheduledPrefetcher {
                 return;
               }
             }
-            LOGGER.error("Prefetching from '{}' failed: {}", destination.getName(useFallback), error.getMessage());
-            sleep(ERROR_BACKOFF_MILLIS);
+            if (running) {
+              LOGGER.error("Prefetching from '{}' failed: {}", destination.getName(useFallback), error.getMessage());
+            }
+            received[0] = -1;
             done.countDown();
           }
         });
