@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -117,8 +118,8 @@ public class HostSourceCallback<T, A> implements SourceCallback<T, A> {
       public void failed(ConnectionException failure) {
         LOGGER.warn("Reconnection attempt {} failed: {}", attempt, failure.getMessage());
         if (attempt < RECONNECTION_ATTEMPTS) {
-          Executors.newSingleThreadScheduledExecutor().schedule(() -> reconnect(failure, attempt + 1),
-                                                                RECONNECTION_FREQUENCY_MILLIS, TimeUnit.MILLISECONDS);
+          CompletableFuture.delayedExecutor(RECONNECTION_FREQUENCY_MILLIS, TimeUnit.MILLISECONDS, threads)
+              .execute(() -> reconnect(failure, attempt + 1));
         } else {
           LOGGER.error("Source could not reconnect after {} attempts", attempt);
           reconnecting.set(false);

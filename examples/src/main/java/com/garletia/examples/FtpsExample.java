@@ -9,7 +9,6 @@ import com.garletia.extension.ftps.api.proxy.HttpTunnelProxy;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,17 +38,9 @@ public class FtpsExample {
   }
 
   public static void run(String[] args) throws Exception {
-    Map<String, String> options = new HashMap<>();
-    List<String> words = new ArrayList<>();
-    for (int i = 0; i < args.length; i++) {
-      if (args[i].equals("--debug")) {
-        options.put(args[i], "true");
-      } else if (args[i].startsWith("--")) {
-        options.put(args[i], args[++i]);
-      } else {
-        words.add(args[i]);
-      }
-    }
+    Arguments arguments = new Arguments(args, "--debug");
+    Map<String, String> options = arguments.options;
+    List<String> words = arguments.words;
     if (options.containsKey("--debug")) {
       // The wire log of the connection is at debug level.
       System.setProperty("org.slf4j.simpleLogger.log." + FtpsConnectionProvider.class.getName(), "debug");

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,17 +54,9 @@ public class MqExample {
   public static void run(String[] args) throws Exception {
     // The source logs each AUTO ack and nack it does at debug level.
     System.setProperty("org.slf4j.simpleLogger.log." + AnypointMQSource.class.getName(), "debug");
-    Map<String, String> options = new HashMap<>();
-    List<String> words = new ArrayList<>();
-    for (int i = 0; i < args.length; i++) {
-      if (args[i].equals("--no-body")) {
-        options.put(args[i], "true");
-      } else if (args[i].startsWith("--")) {
-        options.put(args[i], args[++i]);
-      } else {
-        words.add(args[i]);
-      }
-    }
+    Arguments arguments = new Arguments(args, "--no-body");
+    Map<String, String> options = arguments.options;
+    List<String> words = arguments.words;
     Host host = new Host("mq-example");
     AnypointMQConnectionProvider provider = host.inject(new AnypointMQConnectionProvider(),
         Map.of("url", words.get(0), "clientId", words.get(1), "clientSecret", words.get(2)));
