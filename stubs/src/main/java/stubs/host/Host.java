@@ -215,8 +215,6 @@ public class Host {
       return Long.valueOf(text);
     } else if (type == boolean.class || type == Boolean.class) {
       return Boolean.valueOf(text);
-    } else if (type == double.class || type == Double.class) {
-      return Double.valueOf(text);
     } else if (type.isEnum()) {
       return Enum.valueOf((Class<? extends Enum>) type, text);
     }

@@ -74,10 +74,11 @@ public class MqBroker {
   }
 
   /**
-   * Stops serving; receives still waiting end empty, as they would with the broker gone.
+   * Stops serving and forgets the tokens it gave; receives still waiting end empty, as they would with the broker gone.
    */
   public synchronized void stop() {
     queues.values().forEach(Queue::stop);
+    tokens.clear();
     server.stop(0);
   }
 

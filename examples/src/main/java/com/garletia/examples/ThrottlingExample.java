@@ -109,22 +109,28 @@ public class ThrottlingExample {
       ExtensionConfiguration configuration = configurations.get((call - 1) % nodes);
       AuthenticationHandler handler = hosts.get((call - 1) % nodes).authenticationHandler();
       if (args[0].equals("throttle")) {
-        operations.throttle("example", Long.parseLong(options.getOrDefault("--reattempts", "0")),
-                            Long.parseLong(options.getOrDefault("--delay", "500")), selector, configuration,
-                            new CompletionCallback<XRateLimitResponse, Void>() {
+        try {
+          operations.throttle("example", Long.parseLong(options.getOrDefault("--reattempts", "0")),
+                              Long.parseLong(options.getOrDefault("--delay", "500")), selector, configuration,
+                              new CompletionCallback<XRateLimitResponse, Void>() {
 
-                              @Override
-                              public void success(Result<XRateLimitResponse, Void> result) {
-                                print(prefix, result.getOutput(), handler);
-                                completed.countDown();
-                              }
+                                @Override
+                                public void success(Result<XRateLimitResponse, Void> result) {
+                                  print(prefix, result.getOutput(), handler);
+                                  completed.countDown();
+                                }
 
-                              @Override
-                              public void error(Throwable error) {
-                                print(prefix, error);
-                                completed.countDown();
-                              }
-                            }, handler);
+                                @Override
+                                public void error(Throwable error) {
+                                  print(prefix, error);
+                                  completed.countDown();
+                                }
+                              }, handler);
+        } catch (RuntimeException e) {
+          // Raised before anything is queued, such as for a forbidden client or an unknown API.
+          print(prefix, e);
+          completed.countDown();
+        }
       } else {
         try {
           print(prefix, operations.rateLimit("example", selector, configuration, handler), handler);

@@ -43,6 +43,7 @@ class FtpsConnectionProviderTest {
   @AfterEach
   void stopServer() throws Exception {
     System.clearProperty("mule.security.model");
+    System.clearProperty("jdk.tls.client.protocols");
     server.close();
   }
 
@@ -141,12 +142,22 @@ class FtpsConnectionProviderTest {
   }
 
   @Test
-  void anUntrustedCertificateOrAWrongPasswordFailsTheConnection() throws Exception {
+  void anUntrustedCertificateARefusedHandshakeOrAWrongPasswordFailsTheConnection() throws Exception {
+    // The server gets the JDK's TLS, as the launcher has; the connection registers Bouncy Castle again for the client.
+    Security.removeProvider("BC");
+    Security.removeProvider("BCJSSE");
     server(false, false);
     FTPConnectionException untrusted = assertThrows(FTPConnectionException.class,
         () -> provider(explicit(null), Map.of("tlsContextFactory", TlsContextFactory.builder().buildDefault())).connect());
     assertEquals(FileError.INVALID_CREDENTIALS, untrusted.getErrorType());
     assertTrue(untrusted.getMessage().contains("SSL Handshake failed"), untrusted.getMessage());
+
+    // The server, on TLS 1.2, answers a TLS 1.3 client with an alert, received as such by the client.
+    System.setProperty("jdk.tls.client.protocols", "TLSv1.3");
+    FTPConnectionException refused = assertThrows(FTPConnectionException.class, () -> provider(explicit(null), Map.of()).connect());
+    assertEquals(FileError.INVALID_CREDENTIALS, refused.getErrorType());
+    assertTrue(refused.getMessage().contains("SSL Handshake failed"), refused.getMessage());
+    System.clearProperty("jdk.tls.client.protocols");
 
     FTPConnectionException wrongPassword =
         assertThrows(FTPConnectionException.class, () -> provider(explicit(null), Map.of("password", "wrong")).connect());
@@ -154,7 +165,7 @@ class FtpsConnectionProviderTest {
   }
 
   @Test
-  void aFipsEnvironmentGetsNoBouncyCastleProviders() throws Exception {
+  void aFipsEnvironmentGetsNoBouncyCastleProvidersAndTransfersOverTheJdksTls() throws Exception {
     server(false, false);
     Security.removeProvider("BC");
     Security.removeProvider("BCJSSE");
@@ -163,5 +174,7 @@ class FtpsConnectionProviderTest {
     assertNull(Security.getProvider("BC"));
     assertNull(Security.getProvider("BCJSSE"));
     assertTrue(log.contains("It is a FIPS environment!"), log);
+    // Over the JDK's TLS, data connections go on without session reuse.
+    transfer(provider(explicit("PRIVATE"), Map.of()));
   }
 }

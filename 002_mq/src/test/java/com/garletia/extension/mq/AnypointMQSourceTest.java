@@ -193,8 +193,15 @@ class AnypointMQSourceTest extends BrokerTestSupport {
     });
     await(() -> seen.size() == 1);
     Thread.sleep(3000);
-    broker.start(broker.port());
+    restartBroker();
     publish("orders", "after", Map.of());
     await(() -> seen.contains("after#1"));
+
+    // An idle prefetch subscriber learns from its prefetcher that the broker was lost.
+    broker.stop();
+    Thread.sleep(2000);
+    restartBroker();
+    publish("orders", "idle", Map.of());
+    await(() -> seen.contains("idle#1"));
   }
 }

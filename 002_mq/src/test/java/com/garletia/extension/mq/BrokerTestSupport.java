@@ -76,6 +76,16 @@ abstract class BrokerTestSupport {
   }
 
   /**
+   * Starts the stopped broker again on its port. It has forgotten the tokens it gave, so the test's own connection is
+   * made anew.
+   */
+  protected void restartBroker() throws Exception {
+    broker.start(broker.port());
+    provider.disconnect(connection);
+    connection = null;
+  }
+
+  /**
    * Starts a subscriber source in a flow of its own, on the queue "orders" unless the parameters name another.
    */
   protected AnypointMQSource start(Map<String, Object> parameters, int maxConcurrency,

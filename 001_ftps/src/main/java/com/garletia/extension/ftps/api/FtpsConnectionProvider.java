@@ -185,9 +185,10 @@ public class FtpsConnectionProvider extends FtpAbstractConnectionProvider implem
   protected ConnectionException handleClientReplyCode(int replyCode, Throwable cause) {
     // A TLS handshake failure is reported as INVALID_CREDENTIALS; every other cause keeps the base
     // mapping. Both paths log at error level before returning. The Bouncy Castle JSSE provider
-    // registered in initialise reports a failed handshake as its own TLS alert.
+    // registered in initialise reports a failed handshake as its own TLS alert, raised
+    // (TlsFatalAlert) or received from the server (TlsFatalAlertReceived).
     if (cause instanceof SSLHandshakeException
-        || (cause != null && cause.getClass().getName().equals("org.bouncycastle.tls.TlsFatalAlert"))) {
+        || (cause != null && cause.getClass().getName().startsWith("org.bouncycastle.tls.TlsFatalAlert"))) {
       final FTPConnectionException exception =
           new FTPConnectionException(getErrorMessage(replyCode, "SSL Handshake failed: " + cause.getMessage()),
                                      cause, FileError.INVALID_CREDENTIALS);

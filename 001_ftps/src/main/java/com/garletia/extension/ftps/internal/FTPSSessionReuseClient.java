@@ -107,8 +107,9 @@ public class FTPSSessionReuseClient extends FTPSClient {
    */
   private boolean bcSocketClassesLoaded() {
     try {
-      _socket_.getClass().getClassLoader().loadClass(BC_EXTENDED_SSL_SESSION_CLASSNAME);
-      _socket_.getClass().getClassLoader().loadClass(BC_SSL_SOCKET_CLASSNAME);
+      // A JDK socket's class has no class loader of its own: Class.forName then looks in the JDK alone.
+      Class.forName(BC_EXTENDED_SSL_SESSION_CLASSNAME, false, _socket_.getClass().getClassLoader());
+      Class.forName(BC_SSL_SOCKET_CLASSNAME, false, _socket_.getClass().getClassLoader());
       return true;
     } catch (ClassNotFoundException e) {
       LOGGER.info("BouncyCastle provider impl not found!");

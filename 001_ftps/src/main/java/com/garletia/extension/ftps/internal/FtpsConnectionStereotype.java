@@ -6,9 +6,4 @@ import org.mule.runtime.extension.api.stereotype.StereotypeDefinition;
  * Stereotype of the FTPS connection.
  */
 public class FtpsConnectionStereotype implements StereotypeDefinition {
-
-  @Override
-  public String getName() {
-    return "FTPS_CONNECTION";
-  }
 }

@@ -1,25 +1,17 @@
 // Stand-in for the host API: builds metadata types of a format.
 package org.mule.metadata.api.builder;
 
-import java.util.function.Supplier;
-
 import org.mule.metadata.api.model.AnyType;
 import org.mule.metadata.api.model.MetadataFormat;
 
 public class BaseTypeBuilder {
 
-  private final MetadataFormat format;
-
-  private BaseTypeBuilder(MetadataFormat format) {
-    this.format = format;
-  }
-
   public static BaseTypeBuilder create(MetadataFormat format) {
-    return new BaseTypeBuilder(format);
+    return new BaseTypeBuilder();
   }
 
   public Builder<AnyType> anyType() {
-    return () -> () -> format;
+    return () -> new AnyType() {};
   }
 
   public interface Builder<T> {

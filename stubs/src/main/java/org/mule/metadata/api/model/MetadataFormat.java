@@ -3,16 +3,8 @@ package org.mule.metadata.api.model;
 
 public final class MetadataFormat {
 
-  public static final MetadataFormat JAVA = new MetadataFormat("java");
+  public static final MetadataFormat JAVA = new MetadataFormat();
 
-  private final String id;
-
-  private MetadataFormat(String id) {
-    this.id = id;
-  }
-
-  @Override
-  public String toString() {
-    return id;
+  private MetadataFormat() {
   }
 }

@@ -12,8 +12,4 @@ public class MuleRuntimeException extends RuntimeException {
   public MuleRuntimeException(I18nMessage message, Throwable cause) {
     super(message.getMessage(), cause);
   }
-
-  public MuleRuntimeException(Throwable cause) {
-    super(cause);
-  }
 }

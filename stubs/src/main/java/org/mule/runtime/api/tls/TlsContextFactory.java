@@ -1,4 +1,4 @@
-// Stand-in for the host API: TLS settings (a trust store and a key store) that make SSL contexts.
+// Stand-in for the host API: TLS settings (a trust store) that make SSL contexts.
 package org.mule.runtime.api.tls;
 
 import java.security.KeyManagementException;
@@ -15,8 +15,8 @@ public interface TlsContextFactory extends Initialisable {
   }
 
   /**
-   * A context for the TLS protocol from the registered providers, with the configured stores (the JVM's defaults for
-   * those not configured).
+   * A context for the TLS protocol from the registered providers, with the configured trust store (else the JVM's
+   * default).
    */
   SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException;
 

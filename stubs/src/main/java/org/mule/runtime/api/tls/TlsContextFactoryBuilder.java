@@ -1,4 +1,4 @@
-// Stand-in for the host API: builds TLS settings from a trust store and a key store (path, password, type).
+// Stand-in for the host API: builds TLS settings from a trust store (path, password, type).
 package org.mule.runtime.api.tls;
 
 import java.io.FileInputStream;
@@ -9,8 +9,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -22,9 +20,6 @@ public class TlsContextFactoryBuilder {
   private String trustStorePath;
   private String trustStorePassword;
   private String trustStoreType = KeyStore.getDefaultType();
-  private String keyStorePath;
-  private String keyStorePassword;
-  private String keyStoreType = KeyStore.getDefaultType();
 
   public TlsContextFactoryBuilder trustStorePath(String path) {
     this.trustStorePath = path;
@@ -41,27 +36,12 @@ public class TlsContextFactoryBuilder {
     return this;
   }
 
-  public TlsContextFactoryBuilder keyStorePath(String path) {
-    this.keyStorePath = path;
-    return this;
-  }
-
-  public TlsContextFactoryBuilder keyStorePassword(String password) {
-    this.keyStorePassword = password;
-    return this;
-  }
-
-  public TlsContextFactoryBuilder keyStoreType(String type) {
-    this.keyStoreType = type;
-    return this;
-  }
-
   public TlsContextFactory build() {
     return new Settings(this);
   }
 
   /**
-   * The JVM's own trust and key material.
+   * The JVM's own trust material.
    */
   public TlsContextFactory buildDefault() {
     return new TlsContextFactoryBuilder().build();
@@ -72,27 +52,20 @@ public class TlsContextFactoryBuilder {
     private final String trustStorePath;
     private final String trustStorePassword;
     private final String trustStoreType;
-    private final String keyStorePath;
-    private final String keyStorePassword;
-    private final String keyStoreType;
 
     Settings(TlsContextFactoryBuilder builder) {
       this.trustStorePath = builder.trustStorePath;
       this.trustStorePassword = builder.trustStorePassword;
       this.trustStoreType = builder.trustStoreType;
-      this.keyStorePath = builder.keyStorePath;
-      this.keyStorePassword = builder.keyStorePassword;
-      this.keyStoreType = builder.keyStoreType;
     }
 
     /**
-     * Checks that the configured stores can be read.
+     * Checks that the configured trust store can be read.
      */
     @Override
     public void initialise() throws InitialisationException {
       try {
         load(trustStorePath, trustStorePassword, trustStoreType);
-        load(keyStorePath, keyStorePassword, keyStoreType);
       } catch (IOException | GeneralSecurityException e) {
         throw new InitialisationException(e);
       }
@@ -112,13 +85,6 @@ public class TlsContextFactoryBuilder {
     @Override
     public SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException {
       try {
-        KeyManager[] keyManagers = null;
-        KeyStore keyStore = load(keyStorePath, keyStorePassword, keyStoreType);
-        if (keyStore != null) {
-          KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-          keys.init(keyStore, keyStorePassword == null ? null : keyStorePassword.toCharArray());
-          keyManagers = keys.getKeyManagers();
-        }
         TrustManager[] trustManagers = null;
         KeyStore trustStore = load(trustStorePath, trustStorePassword, trustStoreType);
         if (trustStore != null) {
@@ -127,13 +93,13 @@ public class TlsContextFactoryBuilder {
           trustManagers = trust.getTrustManagers();
         }
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers, trustManagers, null);
+        context.init(null, trustManagers, null);
         return context;
       } catch (IOException | GeneralSecurityException e) {
         if (e instanceof KeyManagementException) {
           throw (KeyManagementException) e;
         }
-        throw new KeyManagementException("Could not read the TLS stores", e);
+        throw new KeyManagementException("Could not read the trust store", e);
       }
     }
 

@@ -5,6 +5,7 @@ package com.garletia.mq.restclient.internal.impl;
 import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 import com.garletia.mq.restclient.client.mq.domain.Lock;
 import com.garletia.mq.restclient.client.mq.domain.MessageIdResult;
+import com.garletia.mq.restclient.exception.MQClientConnectionException;
 import com.garletia.mq.restclient.internal.CourierObservable;
 import com.garletia.mq.restclient.internal.Destination;
 
@@ -42,7 +43,7 @@ public class PrefetchedDestination implements Destination {
   }
 
   /**
-   * Serves from the buffer in the subscriber's own thread.
+   * Serves from the buffer in the subscriber's own thread; fails when the prefetcher could not reach the broker.
    */
   @Override
   public CourierObservable<List<AnypointMQMessage>> receive(int max, long pollingMillis, long ackTimeoutMillis,
@@ -52,6 +53,8 @@ public class PrefetchedDestination implements Destination {
         return CompletableFuture.completedFuture(prefetcher.take(max, WAIT_MILLIS));
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
+        return CompletableFuture.failedFuture(e);
+      } catch (MQClientConnectionException e) {
         return CompletableFuture.failedFuture(e);
       }
     }, Runnable::run);

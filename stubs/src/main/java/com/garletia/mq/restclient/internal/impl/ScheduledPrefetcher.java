@@ -1,6 +1,7 @@
 // Stand-in for the MQ client library: fetches messages in the background into a local buffer of at most
 // maxLocalMessages, from start() to stop(): nothing while its circuit is open (what it holds or receives then goes back
-// to the queue), one message while it is half-open, after which it waits for the outcome of that circuit test.
+// to the queue), one message while it is half-open, after which it waits for the outcome of that circuit test. A fetch
+// that cannot reach the broker fails the next take.
 package com.garletia.mq.restclient.internal.impl;
 
 import com.garletia.mq.restclient.circuit.MQCircuitBreaker;
@@ -9,6 +10,7 @@ import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 import com.garletia.mq.restclient.client.mq.domain.Lock;
 import com.garletia.mq.restclient.client.mq.domain.ReceiveMessageConfiguration;
 import com.garletia.mq.restclient.client.mq.domain.ReceiveMessageResult;
+import com.garletia.mq.restclient.exception.MQClientConnectionException;
 import com.garletia.mq.restclient.internal.CourierObserver;
 import com.garletia.mq.restclient.internal.Destination;
 import com.garletia.mq.restclient.utils.FallbackUtils;
@@ -43,6 +45,7 @@ public class ScheduledPrefetcher {
   private final BlockingQueue<AnypointMQMessage> buffer = new LinkedBlockingQueue<>();
 
   private volatile boolean running;
+  private volatile MQClientConnectionException connectionFailure;
   private Thread fetcher;
 
   /**
@@ -88,8 +91,15 @@ public class ScheduledPrefetcher {
   /**
    * Takes up to max buffered messages whose lock still holds, waiting up to waitMillis for the first; none while
    * the circuit is open.
+   *
+   * @throws MQClientConnectionException once, when the last fetch could not reach the broker.
    */
   public List<AnypointMQMessage> take(int max, long waitMillis) throws InterruptedException {
+    MQClientConnectionException failure = connectionFailure;
+    if (failure != null) {
+      connectionFailure = null;
+      throw failure;
+    }
     List<AnypointMQMessage> taken = new ArrayList<>();
     if (circuitBreaker.isOpen()) {
       Thread.sleep(waitMillis);
@@ -158,6 +168,7 @@ public class ScheduledPrefetcher {
 
           @Override
           public void onSuccess(List<AnypointMQMessage> messages) {
+            connectionFailure = null;
             if (fallbackConfigured) {
               ReceiveMessageResult next = FallbackUtils.determineReceiveNextStepsOnSuccess(messages, destination, useFallback,
                                                                                              primaryRegionStatusCheckIntervalMs);
@@ -191,6 +202,9 @@ public class ScheduledPrefetcher {
             }
             if (running) {
               LOGGER.error("Prefetching from '{}' failed: {}", destination.getName(useFallback), error.getMessage());
+              if (error instanceof MQClientConnectionException) {
+                connectionFailure = (MQClientConnectionException) error;
+              }
             }
             received[0] = -1;
             done.countDown();

@@ -1,7 +1,5 @@
-// Stand-in for the host API: a stereotype, by name.
+// Stand-in for the host API: a stereotype.
 package org.mule.runtime.extension.api.stereotype;
 
 public interface StereotypeDefinition {
-
-  String getName();
 }
