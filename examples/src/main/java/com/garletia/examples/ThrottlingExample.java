@@ -108,8 +108,8 @@ public class ThrottlingExample {
       String prefix = "call " + call + (nodes > 1 ? " on node " + ((call - 1) % nodes + 1) : "") + ": ";
       ExtensionConfiguration configuration = configurations.get((call - 1) % nodes);
       AuthenticationHandler handler = hosts.get((call - 1) % nodes).authenticationHandler();
-      if (args[0].equals("throttle")) {
-        try {
+      try {
+        if (args[0].equals("throttle")) {
           operations.throttle("example", Long.parseLong(options.getOrDefault("--reattempts", "0")),
                               Long.parseLong(options.getOrDefault("--delay", "500")), selector, configuration,
                               new CompletionCallback<XRateLimitResponse, Void>() {
@@ -126,17 +126,13 @@ public class ThrottlingExample {
                                   completed.countDown();
                                 }
                               }, handler);
-        } catch (RuntimeException e) {
-          // Raised before anything is queued, such as for a forbidden client or an unknown API.
-          print(prefix, e);
+        } else {
+          print(prefix, operations.rateLimit("example", selector, configuration, handler), handler);
           completed.countDown();
         }
-      } else {
-        try {
-          print(prefix, operations.rateLimit("example", selector, configuration, handler), handler);
-        } catch (RuntimeException e) {
-          print(prefix, e);
-        }
+      } catch (RuntimeException e) {
+        // A throttle raises it before anything is queued, such as for a forbidden client or an unknown API.
+        print(prefix, e);
         completed.countDown();
       }
     }

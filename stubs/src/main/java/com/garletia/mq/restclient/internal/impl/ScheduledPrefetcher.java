@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -45,7 +46,7 @@ public class ScheduledPrefetcher {
   private final BlockingQueue<AnypointMQMessage> buffer = new LinkedBlockingQueue<>();
 
   private volatile boolean running;
-  private volatile MQClientConnectionException connectionFailure;
+  private final AtomicReference<MQClientConnectionException> connectionFailure = new AtomicReference<>();
   private Thread fetcher;
 
   /**
@@ -95,9 +96,8 @@ public class ScheduledPrefetcher {
    * @throws MQClientConnectionException once, when the last fetch could not reach the broker.
    */
   public List<AnypointMQMessage> take(int max, long waitMillis) throws InterruptedException {
-    MQClientConnectionException failure = connectionFailure;
+    MQClientConnectionException failure = connectionFailure.getAndSet(null);
     if (failure != null) {
-      connectionFailure = null;
       throw failure;
     }
     List<AnypointMQMessage> taken = new ArrayList<>();
@@ -168,7 +168,7 @@ public class ScheduledPrefetcher {
 
           @Override
           public void onSuccess(List<AnypointMQMessage> messages) {
-            connectionFailure = null;
+            connectionFailure.set(null);
             if (fallbackConfigured) {
               ReceiveMessageResult next = FallbackUtils.determineReceiveNextStepsOnSuccess(messages, destination, useFallback,
                                                                                              primaryRegionStatusCheckIntervalMs);
@@ -203,7 +203,7 @@ public class ScheduledPrefetcher {
             if (running) {
               LOGGER.error("Prefetching from '{}' failed: {}", destination.getName(useFallback), error.getMessage());
               if (error instanceof MQClientConnectionException) {
-                connectionFailure = (MQClientConnectionException) error;
+                connectionFailure.set((MQClientConnectionException) error);
               }
             }
             received[0] = -1;
