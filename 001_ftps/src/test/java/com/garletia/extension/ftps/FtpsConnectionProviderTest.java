@@ -1,7 +1,6 @@
 package com.garletia.extension.ftps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -109,10 +108,10 @@ class FtpsConnectionProviderTest {
   }
 
   @Test
-  void explicitModeSendsNoProtWithoutASettingAndProtCForClear() throws Exception {
+  void explicitModeSendsProtPWithoutASettingAndProtCForClear() throws Exception {
     server(false, false);
     transfer(provider(explicit(null), Map.of()));
-    assertFalse(received.stream().anyMatch(command -> command.startsWith("PBSZ") || command.startsWith("PROT")), received.toString());
+    assertTrue(received.containsAll(List.of("PBSZ 0", "PROT P")), received.toString());
 
     received.clear();
     transfer(provider(explicit("CLEAR"), Map.of()));

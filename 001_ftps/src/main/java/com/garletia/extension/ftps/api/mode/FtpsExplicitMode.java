@@ -31,7 +31,7 @@ public class FtpsExplicitMode implements FtpsMode {
       + "'CLEAR' the data will be sent plain through the data channel. 'PRIVATE' the data will be sent encrypted "
       + "through the data channel. ")
   @DisplayName("PROT Settings")
-  @Optional
+  @Optional(defaultValue = "PRIVATE")
   private ProtSetting protSetting;
 
   public FtpsExplicitMode() {}
@@ -42,8 +42,8 @@ public class FtpsExplicitMode implements FtpsMode {
 
   @Override
   public void onAuthentication(FTPSClient ftpsClient) throws ConnectionException {
-    // With no PROT setting configured, neither PBSZ nor PROT is sent, so the server's default data
-    // channel protection stays in effect.
+    // Left unset, the PROT setting defaults to PRIVATE; only a mode built with a null setting sends neither
+    // PBSZ nor PROT.
     if (protSetting == null) {
       return;
     }
