@@ -13,7 +13,7 @@ public class InetAddresses {
     if (sanitizedAddress.contains("[") && sanitizedAddress.contains("]")
         && sanitizedAddress.lastIndexOf(":") > sanitizedAddress.indexOf("]")) {
       return sanitizedAddress.substring(0, sanitizedAddress.lastIndexOf(":"));
-    } else if (sanitizedAddress.contains(":")) {
+    } else if (sanitizedAddress.contains(":") && sanitizedAddress.indexOf(":") == sanitizedAddress.lastIndexOf(":")) {
       return sanitizedAddress.substring(0, sanitizedAddress.lastIndexOf(":"));
     }
     return sanitizedAddress;

@@ -65,9 +65,9 @@ public class ProxyOperations {
                                                                                                                    localAddress)),
                                                                                 remoteAddress));
     }
-    // An existing X-Forwarded-Host is kept, and only a missing one is set to remoteAddress.
+    // An existing X-Forwarded-Host is kept, and only a missing one is set to the requested host.
     if (config.propagateXForwardedHost() && !headers.containsKey(X_FORWARDED_HOST_HEADER)) {
-      headers.put(X_FORWARDED_HOST_HEADER, remoteAddress);
+      headers.put(X_FORWARDED_HOST_HEADER, headers.getOrDefault("host", localAddress));
     }
   }
 

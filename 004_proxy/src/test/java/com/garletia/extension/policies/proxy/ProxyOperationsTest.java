@@ -48,7 +48,7 @@ class ProxyOperationsTest {
         "127.0.0.1:8081", "10.1.2.3:40000");
 
     String hostAddress = new LocalHostAddresses().fromHost("localhost:8081");
-    assertEquals(Map.of("x-forwarded-for", "10.1.2.3, " + hostAddress, "x-forwarded-host", "10.1.2.3:40000",
+    assertEquals(Map.of("x-forwarded-for", "10.1.2.3, " + hostAddress, "x-forwarded-host", "localhost:8081",
                         "user-agent", "curl"), result);
 
     result = operations.requestHeaders(config, headers("X-Forwarded-Host", "kept", "X-Forwarded-For", "1.1.1.1"),
