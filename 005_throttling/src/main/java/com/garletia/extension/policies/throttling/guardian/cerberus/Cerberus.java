@@ -3,6 +3,7 @@ package com.garletia.extension.policies.throttling.guardian.cerberus;
 import com.garletia.extension.policies.throttling.api.guardian.GuardianStatistics;
 import com.garletia.extension.policies.throttling.guardian.Guardian;
 import com.garletia.extension.policies.throttling.guardian.identity.Identity;
+import com.garletia.extension.policies.throttling.guardian.memory.AtomicOperationException;
 import com.garletia.extension.policies.throttling.guardian.memory.LockingException;
 import com.garletia.extension.policies.throttling.guardian.persistence.recorder.NoRecorder;
 import com.garletia.extension.policies.throttling.guardian.persistence.recorder.StateRecorder;
@@ -80,7 +81,11 @@ public class Cerberus implements Guardian {
                   quota.serve();
               }
               return handlesRequest ? new Accepted(statistics()) : new Rejected(statistics());
-          } catch (LockingException e) {
+          } catch (LockingException | AtomicOperationException e) {
+              // Atomically wraps a lock that could not be obtained; any other failure goes on up.
+              if (e instanceof AtomicOperationException && !(e.getCause() instanceof LockingException)) {
+                  throw e;
+              }
               LOGGER.error("There has been a locking exception while throttling, request will be " + lockingExceptionAnswer());
               // The answer is fixed by the system property, and statistics come from local
               // counters because the quota could not be locked.
@@ -100,9 +105,12 @@ public class Cerberus implements Guardian {
 
   @Override
   public void dispose() {
-    this.recorder.dispose();
-    this.quota.dispose();
-    this.disposed = true;
+    // Under the same lock as allowsRequest, so no request uses the quota while it is released.
+    synchronized (Cerberus.class) {
+      this.recorder.dispose();
+      this.quota.dispose();
+      this.disposed = true;
+    }
   }
 
   /**

@@ -30,8 +30,8 @@ public abstract class Status {
       return otherStatus.call();
     } catch (Exception e) {
       // Any failure thrown by the callable is rethrown as a RuntimeException naming this status
-      // type.
-      throw new RuntimeException("Cannot perform AND operation between an " + getClass().getSimpleName() + " status and another");
+      // type, with the failure as its cause.
+      throw new RuntimeException("Cannot perform AND operation between an " + getClass().getSimpleName() + " status and another", e);
     }
   }
 }

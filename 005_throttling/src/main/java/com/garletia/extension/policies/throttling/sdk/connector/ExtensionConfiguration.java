@@ -32,8 +32,8 @@ import org.mule.runtime.extension.api.annotation.param.Parameter;
 @Configuration(name = "config")
 public class ExtensionConfiguration implements Initialisable, Disposable {
 
-    private RateLimitConfiguration rateLimitConfig;
-    private ThrottlingConfiguration throttlingConfig;
+    private volatile RateLimitConfiguration rateLimitConfig;
+    private volatile ThrottlingConfiguration throttlingConfig;
 
     private ClusterManager clusterManager;
     @Inject
@@ -95,8 +95,8 @@ public class ExtensionConfiguration implements Initialisable, Disposable {
     public ThrottlingConfiguration throttling() {
         if (throttlingConfig == null) {
             synchronized (ExtensionConfiguration.class) {
-                final Scheduler throttlingScheduler = schedulerService.cpuLightScheduler();
                 if (throttlingConfig == null) {
+                    final Scheduler throttlingScheduler = schedulerService.cpuLightScheduler();
                     throttlingConfig = new ThrottlingConfiguration(muleContextId(), queuingLimit, guardianManager,
                             tierProvider, throttlingScheduler);
                 }

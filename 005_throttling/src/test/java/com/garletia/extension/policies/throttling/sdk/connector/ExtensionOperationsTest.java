@@ -33,10 +33,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.api.lock.LockFactory;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 import org.mule.runtime.extension.api.runtime.process.CompletionCallback;
 
@@ -54,6 +57,7 @@ class ExtensionOperationsTest {
   void stop() {
     shutdown.forEach(Runnable::run);
     System.clearProperty("gateway.throttling.persist");
+    System.clearProperty("throttling.locking_wait_time");
   }
 
   private ExtensionConfiguration configuration(Host host, TierProvider tierProvider, boolean clusterizable, Long queuingLimit)
@@ -216,6 +220,37 @@ class ExtensionOperationsTest {
     for (ExtensionConfiguration node : nodes) {
       assertThrows(QuotaExceeded.class, () -> rateLimit(node, new KeySelector("any"), new Host().authenticationHandler()));
     }
+  }
+
+  @Test
+  void aClusterNodeRejectsWhileItCannotTakeTheSharedLockAndServesOnceItCan() throws Exception {
+    System.setProperty("throttling.locking_wait_time", "0");
+    Map<String, ReentrantLock> locks = new ConcurrentHashMap<>();
+    Host host = new Host("locked-" + System.nanoTime()).register("_muleClusterManager", new HostClusterManager("c1", 1))
+        .register("_muleLockFactory", (LockFactory) id -> locks.computeIfAbsent(id, name -> new ReentrantLock()));
+    ExtensionConfiguration node = configuration(host, new ExplicitTierProvider(List.of(
+        new TierGroup(List.of(), List.of(new SingleTier(10, Period.seconds(60)))))), true, null);
+    rateLimit(node, new KeySelector("any"), host.authenticationHandler());
+
+    // Another member holds the shared lock: once this node's own share is served, its calls are rejected.
+    CompletableFuture<Void> held = new CompletableFuture<>();
+    CompletableFuture<Void> release = new CompletableFuture<>();
+    Thread member = new Thread(() -> {
+      locks.values().forEach(ReentrantLock::lock);
+      held.complete(null);
+      release.join();
+      locks.values().forEach(ReentrantLock::unlock);
+    });
+    member.start();
+    held.get();
+    assertThrows(QuotaExceeded.class, () -> {
+      for (int call = 0; call < 10; call++) {
+        rateLimit(node, new KeySelector("any"), host.authenticationHandler());
+      }
+    });
+    release.complete(null);
+    member.join();
+    assertTrue(rateLimit(node, new KeySelector("any"), host.authenticationHandler()).getAvailableQuota() >= 0);
   }
 
   @Test

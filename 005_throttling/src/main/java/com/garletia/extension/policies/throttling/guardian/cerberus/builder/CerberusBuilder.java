@@ -190,7 +190,7 @@ public abstract class CerberusBuilder<T extends CerberusBuilder<T>> {
       description = "\nPersistence configuration: " + recorder;
     }
     if (!(lastKnownState instanceof EmptyState)) {
-      description = "\nLast known state: " + lastKnownState;
+      description += "\nLast known state: " + lastKnownState;
     }
 
     LOGGER.debug(algorithmLogDescription(algorithm) + description);

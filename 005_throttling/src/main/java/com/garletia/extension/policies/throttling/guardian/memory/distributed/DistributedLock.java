@@ -58,13 +58,14 @@ public class DistributedLock implements MemoryLock<DistributedLock> {
                     uuids.put(lock, randomUUID);
                     LOGGER.trace("CREATE " + randomUUID + " - lock " + lock);
                 }
-                locks.put(hashKey, lock);
                 // Waits at most lockingTime seconds; false means the lock was not granted.
                 boolean obtainedLock = lock.tryLock(lockingTime, TimeUnit.SECONDS);
                 if (!obtainedLock) {
                     LOGGER.trace("Distributed lock could not be obtained after " + this.lockingTime + " seconds, aborting lock acquisition. System may be offline.");
                     throw new LockingException("Hazelcast Memory could not obtained a distributed lock after " + this.lockingTime + " seconds.");
                 }
+                // Recorded only once held, so a failed attempt leaves nothing for unlock to release.
+                locks.put(hashKey, lock);
             } catch (InterruptedException e) {
                 String interruptedThread = "Thread was interrupted while trying to acquire a distributed lock.";
 				LOGGER.trace(interruptedThread);

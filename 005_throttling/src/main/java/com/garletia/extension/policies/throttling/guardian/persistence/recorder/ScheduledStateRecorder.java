@@ -43,6 +43,9 @@ public class ScheduledStateRecorder extends StateRecorder {
             persistentMemory.put(key(algorithm.identity()), currentState);
         } catch (QuotaTemporarilyUnavailableException e) {
             LOGGER.trace(e.getMessage());
+        } catch (RuntimeException e) {
+            // Thrown out of the scheduled task, it would cancel every later save.
+            LOGGER.warn("Could not record the current state of " + algorithm, e);
         }
         return this;
     }
