@@ -15,6 +15,7 @@ import com.garletia.extension.mq.internal.extension.AnypointMQExtension;
 
 import java.io.InputStream;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,8 +45,12 @@ class AnypointMQOperationsTest extends BrokerTestSupport {
     AnypointMQConnectionProvider provider = provider("secret");
     assertTrue(provider.validate(provider.connect()).isValid());
 
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     ConnectionException refused = assertThrows(ConnectionException.class, () -> provider("wrong").connect());
     assertTrue(refused.getMessage().startsWith("Failed to connect with Anypoint MQ Service: [401] "), refused.getMessage());
+    // The refused connection stops the HTTP client it started.
+    await(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(thread -> thread.getName().startsWith("http-client-") && !before.contains(thread)));
   }
 
   @Test

@@ -11,6 +11,7 @@ import com.garletia.extension.mq.api.exception.MQDestinationNotFoundException;
 import com.garletia.extension.mq.api.source.PrefetchTypeSubscriberFactory;
 import com.garletia.extension.mq.internal.extension.AnypointMQExtension;
 import com.garletia.extension.mq.internal.source.AnypointMQSource;
+import com.garletia.extension.mq.internal.source.MQCircuitsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,6 +139,37 @@ class AnypointMQSourceTest extends BrokerTestSupport {
       Thread.sleep(2000);
       assertEquals(deliveries, broker.stats(queue).get("delivered"), "fetched while the circuit was open");
       await(() -> seen.size() == 5 && drained(queue));
+    }
+  }
+
+  @Test
+  void aSubscriberThatFindsTheCircuitTestTakenReturnsItsMessages() throws Exception {
+    // Two polling subscribers in flows of one name share a circuit that one failure opens for a second.
+    host.register("connectionProvider", provider("secret")).register("circuitsManager", new MQCircuitsManager());
+    host.flow("shared", 2);
+    List<HostSourceCallback<InputStream, AnypointMQMessageAttributes>> callbacks = new CopyOnWriteArrayList<>();
+    for (int i = 0; i < 2; i++) {
+      AnypointMQSource source = host.inject(new AnypointMQSource(), Map.of("destination", "orders", "subscriberType", polling(1),
+                                                                         "circuitBreaker", circuit(1, 1000, "MULE:UNKNOWN")));
+      sources.add(source);
+      callbacks.add(host.start(source, "shared", message -> {
+        recording().accept(message);
+        try {
+          // The test message keeps the circuit's lock while the other subscriber polls.
+          Thread.sleep(500);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }));
+    }
+    publish("orders", "bad", Map.of());
+    await(() -> seen.contains("bad#1"));
+    for (int i = 1; i <= 3; i++) {
+      publish("orders", "good " + i, Map.of());
+    }
+    await(() -> seen.stream().map(body -> body.split("#")[0]).distinct().count() == 4 && drained());
+    for (HostSourceCallback<InputStream, AnypointMQMessageAttributes> callback : callbacks) {
+      callback.stop();
     }
   }
 

@@ -101,10 +101,11 @@ public abstract class AbstractSubscriber implements MQSubscriber {
    */
   protected void processMessages(Iterator<AnypointMQMessage> messages) {
     if (isRunning.get()) {
-      while (messages.hasNext()) {
+      while (messages.hasNext() && isRunning.get()) {
         processMessage(messages.next());
       }
-    } else {
+    }
+    if (!isRunning.get()) {
       LOGGER.debug("Subscriber stopped, returning all local messages to the queue");
       nackAll(messages);
     }

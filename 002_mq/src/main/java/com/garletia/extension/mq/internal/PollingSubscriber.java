@@ -326,6 +326,7 @@ public class PollingSubscriber extends AbstractSubscriber {
 
           @Override
           public void onSuccess(List<AnypointMQMessage> messages) {
+            boolean callingPrimary = false;
             try {
               // The fallback decision runs only when both the system property is enabled and the
               // destination has a fallback configured.
@@ -338,6 +339,7 @@ public class PollingSubscriber extends AbstractSubscriber {
                   // Retries against the primary region with short polling off. The return skips
                   // dispatching the messages from this call.
                   receiveMessages(fetchSize, false, false, receiveMessageResult.getRetryCount());
+                  callingPrimary = true;
                   return;
                 }
               }
@@ -356,13 +358,16 @@ public class PollingSubscriber extends AbstractSubscriber {
               }
             } finally {
               // Clearing the flag in finally means an exception thrown during dispatch cannot
-              // block all later polls.
-              isRequestInFlight.set(false);
+              // block all later polls. A pending call to the primary clears it in its own callback.
+              if (!callingPrimary) {
+                isRequestInFlight.set(false);
+              }
 
             }
           }
 
           public void onError(Throwable e) {
+            boolean callingPrimary = false;
             try {
               if (fallbackFeatureSystemPropertyEnabled
                   && destination.getFallbackConfiguration().equals(Destination.FallbackConfiguration.CONFIGURED)) {
@@ -371,6 +376,7 @@ public class PollingSubscriber extends AbstractSubscriber {
                                                                    primaryRegionStatusCheckIntervalMs);
                 if (receiveMessageResult.getMakeCallToPrimary()) {
                   receiveMessages(fetchSize, false, false, receiveMessageResult.getRetryCount());
+                  callingPrimary = true;
                   return;
                 }
               }
@@ -381,7 +387,9 @@ public class PollingSubscriber extends AbstractSubscriber {
                 circuitBreaker.releaseCircuitLock();
               }
             } finally {
-              isRequestInFlight.set(false);
+              if (!callingPrimary) {
+                isRequestInFlight.set(false);
+              }
             }
           }
         });
@@ -431,7 +439,8 @@ public class PollingSubscriber extends AbstractSubscriber {
       }
 
     } else {
-      LOGGER.debug("Test in progress, skipping poll");
+      LOGGER.debug("Test in progress, returning the messages to the Queue");
+      nackAll(messages);
     }
   }
 
@@ -446,11 +455,12 @@ public class PollingSubscriber extends AbstractSubscriber {
 
       circuitBreaker.awaitCircuitLock(circuitTtl);
     } catch (InterruptedException e) {
-      // Interruption ends the wait early. The outcome is then taken from the circuit state, which
-      // is read right after.
+      // Interruption ends the wait early, and the thread keeps its interrupt status. The outcome is
+      // then taken from the circuit state, which is read right after.
       if (isRunning.get()) {
         LOGGER.debug("Thread interrupted while waiting for the circuit test lock");
       }
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -32,7 +32,7 @@ public class Subscriber {
 	private final ExecutorService executorService;
 
 	
-	private boolean running;
+	private volatile boolean running;
 	private final int batchSize;
 
 	public Subscriber(SubscriberConfiguration subscriberConfiguration, Destination destination, MessageListener messageListener, int pollingThreads, int batchSize) {

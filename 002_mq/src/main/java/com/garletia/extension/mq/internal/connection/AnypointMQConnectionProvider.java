@@ -13,6 +13,7 @@ import javax.inject.Inject;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.core.api.config.MuleManifest;
@@ -111,11 +112,15 @@ public class AnypointMQConnectionProvider implements CachedConnectionProvider<An
     // Each connect creates a new HTTP client. The connection starts it and stops it again on
     // disconnect.
     final HttpClient httpClient = httpService.getClientFactory().create(httpClientConfiguration);
+    final Scheduler ioScheduler = schedulerService.ioScheduler();
 
     try {
       return new AnypointMQConnection(httpClient, url, clientId, clientSecret, getUserAgentInfo(),
-                                      schedulerService.ioScheduler());
+                                      ioScheduler);
     } catch (RestException exception) {
+      // No connection was made, so the HTTP client it started and its I/O scheduler are stopped here.
+      ioScheduler.stop();
+      httpClient.stop();
       // Only 5xx and 401 responses become a ConnectionException, which the runtime treats as a
       // connectivity failure. A RestException with any other status, or with no response at all,
       // is rethrown unchanged.
@@ -127,6 +132,10 @@ public class AnypointMQConnectionProvider implements CachedConnectionProvider<An
       } else {
         throw exception;
       }
+    } catch (RuntimeException exception) {
+      ioScheduler.stop();
+      httpClient.stop();
+      throw exception;
     }
   }
 
@@ -155,9 +164,8 @@ public class AnypointMQConnectionProvider implements CachedConnectionProvider<An
     if (userAgentInfo != null)
       return userAgentInfo;
     String mqVersion = null;
-    try {
+    try (InputStream configStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(CONFIG_PROPERTIES)) {
       Properties configuration = new Properties();
-      final InputStream configStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(CONFIG_PROPERTIES);
       configuration.load(configStream);
       mqVersion = configuration.getProperty(USER_AGENT_VERSION);
     } catch (Exception exception) {

@@ -224,10 +224,10 @@ public class AnypointMQSource extends Source<InputStream, AnypointMQMessageAttri
     // server log at debug only. They no longer trigger another reconnect.
     LOGGER.debug("Source requested to reconnect", exception);
     try {
+      isRunning = false;
       if (server != null) {
         server.stop();
       }
-      isRunning = false;
       startServer(sourceCallback);
     } catch (Exception e) {
       LOGGER.error("Failed to reconnect Anypoint MQ subscriber", e);
