@@ -3,7 +3,6 @@ package com.garletia.extension.policies.throttling.guardian.cerberus;
 import com.garletia.extension.policies.throttling.api.guardian.GuardianStatistics;
 import com.garletia.extension.policies.throttling.guardian.Guardian;
 import com.garletia.extension.policies.throttling.guardian.identity.Identity;
-import com.garletia.extension.policies.throttling.guardian.memory.AtomicOperationException;
 import com.garletia.extension.policies.throttling.guardian.memory.LockingException;
 import com.garletia.extension.policies.throttling.guardian.persistence.recorder.NoRecorder;
 import com.garletia.extension.policies.throttling.guardian.persistence.recorder.StateRecorder;
@@ -81,11 +80,7 @@ public class Cerberus implements Guardian {
                   quota.serve();
               }
               return handlesRequest ? new Accepted(statistics()) : new Rejected(statistics());
-          } catch (LockingException | AtomicOperationException e) {
-              // Atomically wraps a lock that could not be obtained; any other failure goes on up.
-              if (e instanceof AtomicOperationException && !(e.getCause() instanceof LockingException)) {
-                  throw e;
-              }
+          } catch (LockingException e) {
               LOGGER.error("There has been a locking exception while throttling, request will be " + lockingExceptionAnswer());
               // The answer is fixed by the system property, and statistics come from local
               // counters because the quota could not be locked.

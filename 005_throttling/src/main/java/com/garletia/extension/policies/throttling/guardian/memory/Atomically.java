@@ -13,13 +13,15 @@ public class Atomically {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Atomically.class);
 
     /**
-     * Runs the closure while holding lockKey; any failure, including a failed lock, is rethrown as
-     * AtomicOperationException.
+     * Runs the closure while holding lockKey; a failed lock is rethrown as it is, so the guardian can
+     * answer it, and any other failure as AtomicOperationException.
      */
     public static void atomically(MemoryLock memory, Key lockKey, Runnable closure) {
         try {
             memory.lock(lockKey);
             closure.run();
+        } catch (LockingException e) {
+            throw e;
         } catch (Exception e) {
             throw new AtomicOperationException("Callable within an atomic operation raised an exception", e);
         } finally {
@@ -38,6 +40,8 @@ public class Atomically {
         try {
             memory.lock(lockKey);
             closureResult = closure.call();
+        } catch (LockingException e) {
+            throw e;
         } catch (Exception e) {
             throw new AtomicOperationException("Callable within an atomic operation raised an exception", e);
         } finally {
