@@ -10,8 +10,6 @@ import com.garletia.extension.mq.api.exception.AnypointMQError;
 import com.garletia.extension.mq.api.exception.MQDestinationNotFoundException;
 import com.garletia.extension.mq.api.source.PrefetchTypeSubscriberFactory;
 import com.garletia.extension.mq.internal.extension.AnypointMQExtension;
-import com.garletia.extension.mq.internal.source.AnypointMQSource;
-import com.garletia.extension.mq.internal.source.MQCircuitsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,8 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.extension.api.runtime.operation.Result;
-
-import stubs.host.HostSourceCallback;
 
 class AnypointMQSourceTest extends BrokerTestSupport {
 
@@ -145,14 +141,8 @@ class AnypointMQSourceTest extends BrokerTestSupport {
   @Test
   void aSubscriberThatFindsTheCircuitTestTakenReturnsItsMessages() throws Exception {
     // Two polling subscribers in flows of one name share a circuit that one failure opens for a second.
-    host.register("connectionProvider", provider("secret")).register("circuitsManager", new MQCircuitsManager());
-    host.flow("shared", 2);
-    List<HostSourceCallback<InputStream, AnypointMQMessageAttributes>> callbacks = new CopyOnWriteArrayList<>();
     for (int i = 0; i < 2; i++) {
-      AnypointMQSource source = host.inject(new AnypointMQSource(), Map.of("destination", "orders", "subscriberType", polling(1),
-                                                                         "circuitBreaker", circuit(1, 1000, "MULE:UNKNOWN")));
-      sources.add(source);
-      callbacks.add(host.start(source, "shared", message -> {
+      start("shared", Map.of("subscriberType", polling(1), "circuitBreaker", circuit(1, 1000, "MULE:UNKNOWN")), 2, message -> {
         recording().accept(message);
         try {
           // The test message keeps the circuit's lock while the other subscriber polls.
@@ -160,7 +150,7 @@ class AnypointMQSourceTest extends BrokerTestSupport {
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
         }
-      }));
+      });
     }
     publish("orders", "bad", Map.of());
     await(() -> seen.contains("bad#1"));
@@ -168,9 +158,6 @@ class AnypointMQSourceTest extends BrokerTestSupport {
       publish("orders", "good " + i, Map.of());
     }
     await(() -> seen.stream().map(body -> body.split("#")[0]).distinct().count() == 4 && drained());
-    for (HostSourceCallback<InputStream, AnypointMQMessageAttributes> callback : callbacks) {
-      callback.stop();
-    }
   }
 
   @Test
@@ -179,13 +166,8 @@ class AnypointMQSourceTest extends BrokerTestSupport {
     assertThrows(IllegalArgumentException.class, () -> start(Map.of("circuitBreaker", circuit(2, 0, null)), 1, recording()));
     start(Map.of("circuitBreaker", circuit(2, 1000, null)), 1, recording());
     // Both sources stand in flows of the same name, so their circuits share a name.
-    host.flow("shared", 1);
-    AnypointMQSource first = host.inject(new AnypointMQSource(), Map.of("destination", "orders", "circuitBreaker", circuit(2, 1000, null)));
-    sources.add(first);
-    HostSourceCallback<InputStream, AnypointMQMessageAttributes> callback = host.start(first, "shared", recording());
-    AnypointMQSource second = host.inject(new AnypointMQSource(), Map.of("destination", "orders", "circuitBreaker", circuit(3, 1000, null)));
-    assertThrows(IllegalArgumentException.class, () -> host.start(second, "shared", recording()));
-    callback.stop();
+    start("shared", Map.of("circuitBreaker", circuit(2, 1000, null)), 1, recording());
+    assertThrows(IllegalArgumentException.class, () -> start("shared", Map.of("circuitBreaker", circuit(3, 1000, null)), 1, recording()));
   }
 
   @Test

@@ -90,12 +90,19 @@ abstract class BrokerTestSupport {
    */
   protected AnypointMQSource start(Map<String, Object> parameters, int maxConcurrency,
                                    Consumer<Result<InputStream, AnypointMQMessageAttributes>> flow) throws Exception {
+    return start("flow-" + sources.size(), parameters, maxConcurrency, flow);
+  }
+
+  /**
+   * The same in the flow of the given name; sources in flows of one name share their circuit.
+   */
+  protected AnypointMQSource start(String flowName, Map<String, Object> parameters, int maxConcurrency,
+                                   Consumer<Result<InputStream, AnypointMQMessageAttributes>> flow) throws Exception {
     if (sources.isEmpty() && host.service("connectionProvider") == null) {
       host.register("connectionProvider", provider("secret")).register("circuitsManager", new MQCircuitsManager());
     }
     Map<String, Object> all = new HashMap<>(parameters);
     all.putIfAbsent("destination", "orders");
-    String flowName = "flow-" + sources.size();
     host.flow(flowName, maxConcurrency);
     AnypointMQSource source = host.inject(new AnypointMQSource(), all);
     callbacks.add(host.start(source, flowName, flow));
