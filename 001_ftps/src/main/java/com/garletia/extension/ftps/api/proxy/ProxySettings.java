@@ -1,7 +1,7 @@
 package com.garletia.extension.ftps.api.proxy;
 
 /**
- * POJO interface agrupating the connectivity settings common for all proxies.
+ * POJO interface grouping the connectivity settings common for all proxies.
  */
 public interface ProxySettings extends org.mule.extension.ftp.api.proxy.ProxySettings {
 

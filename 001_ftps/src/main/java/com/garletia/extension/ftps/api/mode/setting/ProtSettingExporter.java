@@ -3,7 +3,7 @@ package com.garletia.extension.ftps.api.mode.setting;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 
 /**
- * Abstract holder of a ProtSetting, mapped to ProtSettingExporterSubType in FtpsConnector.
+ * Abstract holder of a ProtSetting; ProtSettingExporterSubType is its concrete type.
  */
 public abstract class ProtSettingExporter {
 
