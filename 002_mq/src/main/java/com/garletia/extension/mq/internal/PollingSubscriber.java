@@ -347,7 +347,7 @@ public class PollingSubscriber extends AbstractSubscriber {
                 for (AnypointMQMessage message : messages) {
                   // Each message records the region it came from, so nackAll can return it to that
                   // region.
-                  message.setPublishedToFallback((useFallbackDestination));
+                  message.setPublishedToFallback(useFallbackDestination);
                 }
                 handleSuccess(messages);
               } else {

@@ -38,19 +38,19 @@ public class AnypointMQMessageAttributes implements Serializable {
   @Optional
   private String ackToken;
 
-  public AnypointMQMessageAttributes(String destination, AnypointMQMessage sms, boolean createAckToken) {
+  public AnypointMQMessageAttributes(String destination, AnypointMQMessage message, boolean createAckToken) {
     this.destination = destination;
     // Missing headers or properties become empty immutable maps, so these getters never return
     // null.
-    this.headers = sms.getHeaders() == null ? ImmutableMap.of() : sms.getHeaders();
-    this.properties = sms.getProperties() == null ? ImmutableMap.of() : sms.getProperties();
-    this.messageId = sms.getMessageId();
-    this.deliveryCount = sms.getDeliveryCount();
-    this.contentType = sms.getContentType();
+    this.headers = message.getHeaders() == null ? ImmutableMap.of() : message.getHeaders();
+    this.properties = message.getProperties() == null ? ImmutableMap.of() : message.getProperties();
+    this.messageId = message.getMessageId();
+    this.deliveryCount = message.getDeliveryCount();
+    this.contentType = message.getContentType();
     // Without createAckToken the ack token stays null. When built, it packs the destination,
     // message id and lock id into one encoded string.
     if (createAckToken) {
-      this.ackToken = new AckToken(destination, sms.getMessageId(), sms.getLockId()).getEncodedAckToken();
+      this.ackToken = new AckToken(destination, message.getMessageId(), message.getLockId()).getEncodedAckToken();
     }
   }
 

@@ -89,7 +89,7 @@ public class PollingTypeSubscriberFactory implements SubscriberFactory {
 
     // Must run before the subscriber is built. Otherwise PollingSubscriber would receive a null
     // strategy when none is configured.
-    initaliseStrategy();
+    initialiseStrategy();
 
     // Named after the subscriber. It runs at most one task at a time, and waiting is not allowed.
     org.mule.runtime.api.scheduler.Scheduler executor = schedulerService.customScheduler(SchedulerConfig.config()
@@ -115,7 +115,7 @@ public class PollingTypeSubscriberFactory implements SubscriberFactory {
    * The default polls at a fixed 1000 ms frequency after a 1000 ms start delay. It is stored in
    * the field, so later calls and getSchedulingStrategy reuse it.
    */
-  private void initaliseStrategy() {
+  private void initialiseStrategy() {
     if (schedulingStrategy == null) {
       FixedFrequencyScheduler strategy = new FixedFrequencyScheduler();
       strategy.setTimeUnit(DEFAULT_TIME_UNIT);

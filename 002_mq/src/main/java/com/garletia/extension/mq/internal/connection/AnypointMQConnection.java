@@ -75,9 +75,9 @@ public class AnypointMQConnection {
     boolean crossRegionFailoverSystemPropEnabled = FallbackSystemProperties.getCrossRegionFailoverFeatureEnabled();
     if (crossRegionFailoverSystemPropEnabled) {
       LOGGER
-          .info(String.format("Setting properties %s = %s, %s = %s, %s = %s", "cross.region.failover.feature.enabled", crossRegionFailoverSystemPropEnabled,
-                    "primary.region.status.check.interval.ms", FallbackSystemProperties.getPrimaryRegionStatusCheckIntervalMs(),
-                    "fallback.messages.check.interval.ms", FallbackSystemProperties.getFallbackMessagesCheckIntervalMs()));
+          .info(String.format("Setting properties %s = %s, %s = %s, %s = %s", FallbackSystemProperties.CROSS_REGION_FAILOVER_FEATURE_ENABLED_PROPERTY_NAME, crossRegionFailoverSystemPropEnabled,
+                    FallbackSystemProperties.PRIMARY_REGION_STATUS_CHECK_INTERVAL_PROPERTY_NAME, FallbackSystemProperties.getPrimaryRegionStatusCheckIntervalMs(),
+                    FallbackSystemProperties.FALLBACK_MESSAGES_CHECK_INTERVAL_PROPERTY_NAME, FallbackSystemProperties.getFallbackMessagesCheckIntervalMs()));
     }
   }
 }

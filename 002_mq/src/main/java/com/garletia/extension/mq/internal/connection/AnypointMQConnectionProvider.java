@@ -124,7 +124,7 @@ public class AnypointMQConnectionProvider implements CachedConnectionProvider<An
       // Only 5xx and 401 responses become a ConnectionException, which the runtime treats as a
       // connectivity failure. A RestException with any other status, or with no response at all,
       // is rethrown unchanged.
-      Response errorResponse = (Response) exception.getResponse().orElse(null);
+      Response errorResponse = exception.getResponse().orElse(null);
       if (errorResponse != null && (errorResponse.getStatusCode() >= 500 || errorResponse.getStatusCode() == 401)) {
         throw new ConnectionException(String.format("Failed to connect with Anypoint MQ Service: [%s] %s",
                                                     errorResponse.getStatusCode(), errorResponse.getStatusText()),

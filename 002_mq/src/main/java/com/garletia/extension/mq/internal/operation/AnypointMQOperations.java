@@ -91,7 +91,7 @@ public class AnypointMQOperations {
     // The body's media type is passed on so the client can send the content type when asked to.
     org.mule.runtime.api.metadata.MediaType mediaType = messageGroup.getBody().getDataType().getMediaType();
     AnypointMQServiceClient.publish(streamingHelper, connection, destination,
-                                    (InputStream) messageGroup.getBody().getValue(), mediaType,
+                                    messageGroup.getBody().getValue(), mediaType,
                                     messageGroup.getMessageId(), messageGroup.getDeliveryDelay(),
                                     messageGroup.isSendContentType(), messageGroup.getMessageGroupId(),
                                     messageGroup.getProperties(), callback);

@@ -3,6 +3,7 @@ package com.garletia.extension.mq.internal.server;
 import com.garletia.extension.mq.api.attributes.AnypointMQMessageAttributes;
 import com.garletia.extension.mq.api.modes.SubscriberAckMode;
 import com.garletia.extension.mq.internal.FlowProcessingTracker;
+import com.garletia.extension.mq.internal.source.AnypointMQSource;
 import com.garletia.mq.restclient.client.mq.domain.AnypointMQMessage;
 import com.garletia.mq.restclient.client.mq.domain.Lock;
 import com.garletia.mq.restclient.client.mq.domain.MessageIdResult;
@@ -116,7 +117,7 @@ public class ExtensionMessageListener implements MessageListener {
   private void handleMessage(AnypointMQMessage message) {
     Map<String, Object> properties = message.getProperties();
 
-    Result.Builder<InputStream, AnypointMQMessageAttributes> resultbuilder = Result.builder()
+    Result.Builder<InputStream, AnypointMQMessageAttributes> resultBuilder = Result.builder()
         .output(message.getBody())
         .attributes(
             new AnypointMQMessageAttributes(this.destination.getName(message.getPublishedToFallback()),
@@ -126,15 +127,15 @@ public class ExtensionMessageListener implements MessageListener {
     // The contentType property must hold a String parseable as a media type; without it no media
     // type is set.
     if (properties.containsKey("contentType")) {
-      resultbuilder.mediaType(MediaType.parse((String) properties.get("contentType")));
+      resultBuilder.mediaType(MediaType.parse((String) properties.get("contentType")));
     }
 
     SourceCallbackContext callbackContext = callback.createContext();
     // Mode, destination and message travel with the context so they are available for this message
     // after dispatch.
-    callbackContext.addVariable("ACKNOWLEDGEMENT_MODE", acknowledgementMode);
-    callbackContext.addVariable("DESTINATION", this.destination);
-    callbackContext.addVariable("MESSAGE", message);
+    callbackContext.addVariable(AnypointMQSource.ACK_MODE_CTX_VAR, acknowledgementMode);
+    callbackContext.addVariable(AnypointMQSource.DESTINATION_CTX_VAR, this.destination);
+    callbackContext.addVariable(AnypointMQSource.MESSAGE_CTX_VAR, message);
 
     // The slot is taken before handing the message to the flow. On success it stays held here, and
     // only a throwing dispatch gives it back below.
@@ -144,7 +145,7 @@ public class ExtensionMessageListener implements MessageListener {
     }
 
     try {
-      callback.handle(resultbuilder.build(), callbackContext);
+      callback.handle(resultBuilder.build(), callbackContext);
       LOGGER.debug("Message dispatched with ID: {}", message.getMessageId());
     } catch (Throwable t) {
       // Without this release a failed dispatch would keep its slot forever and could block further

@@ -261,8 +261,7 @@ public class AnypointMQSource extends Source<InputStream, AnypointMQMessageAttri
    */
   private Destination getDestination() throws ConnectionException {
     try {
-      Destination courierDestination = connectionProvider.connect().getDestination(destination);
-      return courierDestination;
+      return connectionProvider.connect().getDestination(destination);
     } catch (ResourceNotFoundException e) {
       throw new MQDestinationNotFoundException(format("Failed to subscribe on destination '%s'. Such destination does not exist in the configured environment", destination));
     }
