@@ -41,7 +41,7 @@ public class TierIdGenerator implements IdGenerator<Algorithm, SingleTier> {
 	public String create(SingleTier tier) {
 		// Example: operation "op", selector "s", 5 requests per 1 s, first tier gives
 		// "op-s-5-1000-0"; the index keeps equal tiers apart.
-		final String singleTierId =  operationId + "-" + selector.description() + "-" + tier.requests() + "-" + (tier.period().inMillis()) + "-" + tierIndex;
+		final String singleTierId =  operationId + "-" + selector.description() + "-" + tier.requests() + "-" + tier.period().inMillis() + "-" + tierIndex;
 		tierIndex++;
 		return singleTierId;
 	}

@@ -77,7 +77,7 @@ public class DistributedQuota implements Quota<DistributedQuota> {
     if (outOfLocalQuota()) {
       LOGGER.trace("{} - Out of local quota", identity);
       requestQuota();
-    } else if (shouldRequestQuotaInAdvanced()) {
+    } else if (shouldRequestQuotaInAdvance()) {
       LOGGER.trace("{} - Requesting quota in advanced", identity);
       async(this::requestQuota);
     }
@@ -141,7 +141,7 @@ public class DistributedQuota implements Quota<DistributedQuota> {
   /**
    * There is quota left in the cluster and the local store is approaching its limit. Should fetch more quota.
    */
-  private boolean shouldRequestQuotaInAdvanced() {
+  private boolean shouldRequestQuotaInAdvance() {
     boolean quotaLeftInCluster = localStore.quotaLeftInCluster();
     boolean approachingLimit = localStore.approachingLimit();
     LOGGER.trace("Request quota in advance? quotaLeft={} - approachingLimit={} - servedRequests={} - threshold={}",
@@ -169,7 +169,7 @@ public class DistributedQuota implements Quota<DistributedQuota> {
     synchronized (DistributedQuota.class) {
       // Re-checked inside the lock, so a caller waiting behind one that already refilled does not
       // fetch again.
-      if (!shouldRequestQuotaInAdvanced()) {
+      if (!shouldRequestQuotaInAdvance()) {
         // No quota left in the cluster or not approaching the local limit.
         return;
       }

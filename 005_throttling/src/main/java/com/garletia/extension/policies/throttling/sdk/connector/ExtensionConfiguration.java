@@ -138,7 +138,7 @@ public class ExtensionConfiguration implements Initialisable, Disposable {
 
         // Only adds a provider when none named "throttling-security-provider" is registered, so
         // repeated initialisation in one context adds at most one.
-        if(!isProviderPresent(muleContext, "throttling-security-provider")) {
+        if(!isProviderPresent(muleContext, ThrottlingSecurityProvider.THROTTLING_SECURITY_PROVIDER)) {
             muleContext.getSecurityManager()
                     .addProvider(new ThrottlingSecurityProvider());
         }

@@ -5,6 +5,7 @@ import com.garletia.extension.policies.throttling.api.response.UnknownAPI;
 import com.garletia.extension.policies.throttling.api.tier.selector.ClientSelector;
 import com.garletia.extension.policies.throttling.api.tier.selector.Selector;
 import com.garletia.extension.policies.throttling.sdk.connector.ExtensionConfiguration;
+import com.garletia.extension.policies.throttling.sdk.connector.tier.ThrottlingSecurityProvider;
 import com.garletia.mule.runtime.gw.api.ApiContracts;
 import com.garletia.mule.runtime.gw.api.contract.tier.Tier;
 import com.garletia.mule.runtime.gw.api.exception.ForbiddenClientException;
@@ -19,7 +20,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.mule.runtime.api.security.Authentication;
 import org.mule.runtime.api.security.SecurityProviderNotFoundException;
 import org.mule.runtime.api.security.UnknownAuthenticationTypeException;
 import org.mule.runtime.extension.api.annotation.Alias;
@@ -107,7 +107,7 @@ public abstract class SlaTierProvider extends TierProvider {
                     .withProperties(authenticationProperties(authenticationHandler))
                     .build();
 
-            authenticationHandler.setAuthentication(Collections.singletonList("throttling-security-provider"), authentication);
+            authenticationHandler.setAuthentication(Collections.singletonList(ThrottlingSecurityProvider.THROTTLING_SECURITY_PROVIDER), authentication);
         } catch (SecurityProviderNotFoundException | org.mule.runtime.api.security.SecurityException | UnknownAuthenticationTypeException e) {
             LOGGER.debug("Authentication not set for API: {}", apiKey());
         }
@@ -126,8 +126,8 @@ public abstract class SlaTierProvider extends TierProvider {
      * The map is empty when there is no authentication or it has no properties.
      */
     private Map<String, Object> authenticationProperties(AuthenticationHandler authenticationHandler) {
-        return authenticationHandler.getAuthentication().isPresent() && ((Authentication) authenticationHandler.getAuthentication().get()).getProperties() != null
-                ? new HashMap<>(((Authentication) authenticationHandler.getAuthentication().get()).getProperties())
+        return authenticationHandler.getAuthentication().isPresent() && authenticationHandler.getAuthentication().get().getProperties() != null
+                ? new HashMap<>(authenticationHandler.getAuthentication().get().getProperties())
                 : new HashMap<>();
     }
 

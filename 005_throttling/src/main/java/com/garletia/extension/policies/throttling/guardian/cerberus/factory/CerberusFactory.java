@@ -27,9 +27,7 @@ public abstract class CerberusFactory<Configuration extends CerberusConfiguratio
     public abstract Guardian create(String uniqueId, SingleTier tier);
 
     protected Identity identity(String uniqueId, String nodeId, CerberusConfiguration configuration) {
-        Identity identity = new CerberusIdentity(createAlgorithmId(configuration, uniqueId), nodeId);
-
-        return identity;
+        return new CerberusIdentity(createAlgorithmId(configuration, uniqueId), nodeId);
     }
 
     private String createAlgorithmId(CerberusConfiguration configuration, String uniqueId) {

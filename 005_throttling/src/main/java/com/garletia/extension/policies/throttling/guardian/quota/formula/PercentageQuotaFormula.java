@@ -25,7 +25,7 @@ public class PercentageQuotaFormula implements QuotaFormula {
   public long expectedQuota() {
     // Integer division runs before the percentage is applied, so 100 max requests over 3 members
     // at 0.5 gives 100 / 3 = 33, then 16.5, truncated to 16.
-    long expectedQuota = (long) ((sharedStore.maxRequestsPerPeriod(algorithm) / sharedStore.membersCount(algorithm) * percentage));
+    long expectedQuota = (long) (sharedStore.maxRequestsPerPeriod(algorithm) / sharedStore.membersCount(algorithm) * percentage);
     // A result below one is raised to one, so every member is expected to take at least one
     // request.
     if (expectedQuota < 1) {

@@ -81,11 +81,11 @@ public class SharedQuotaStore {
    * Memory is read only on first use. After that, the value set by quota or availableQuota is
    * returned.
    */
-  public long cachedAvailableQuota(Algorithm cluster) {
-    if (!this.availableQuotaCache.containsKey(cluster.algorithmId())) {
-      updateAvailableQuotaCache(cluster);
+  public long cachedAvailableQuota(Algorithm algorithm) {
+    if (!this.availableQuotaCache.containsKey(algorithm.algorithmId())) {
+      updateAvailableQuotaCache(algorithm);
     }
-    return this.availableQuotaCache.get(cluster.algorithmId());
+    return this.availableQuotaCache.get(algorithm.algorithmId());
   }
 
   /**
@@ -217,17 +217,16 @@ public class SharedQuotaStore {
   /**
    * A missing entry throws instead of caching a value.
    */
-  private void updateAvailableQuotaCache(Algorithm cluster) {
-    final Long distributedAvailableQuota = this.memory.get(key(cluster, AVAILABLE_QUOTA));
+  private void updateAvailableQuotaCache(Algorithm algorithm) {
+    final Long distributedAvailableQuota = this.memory.get(key(algorithm, AVAILABLE_QUOTA));
     if (distributedAvailableQuota == null) {
-      throw new QuotaTemporarilyUnavailableException(cluster);
+      throw new QuotaTemporarilyUnavailableException(algorithm);
     }
-    final long availableQuota = distributedAvailableQuota.longValue();
-    updateAvailableQuotaCache(cluster, availableQuota);
+    updateAvailableQuotaCache(algorithm, distributedAvailableQuota);
   }
 
-  private void updateAvailableQuotaCache(Algorithm cluster, long availableQuota) {
-    this.availableQuotaCache.put(cluster.algorithmId(), availableQuota);
+  private void updateAvailableQuotaCache(Algorithm algorithm, long availableQuota) {
+    this.availableQuotaCache.put(algorithm.algorithmId(), availableQuota);
   }
 
   private void updateMembersCache(Algorithm algorithm) {

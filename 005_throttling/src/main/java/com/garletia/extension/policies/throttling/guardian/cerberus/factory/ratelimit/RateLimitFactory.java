@@ -75,19 +75,15 @@ public class RateLimitFactory extends CerberusFactory<RateLimitConfiguration> {
     }
 
     private CerberusBuilder standaloneBuilder(Identity identity, SingleTier tier, RateLimitConfiguration configuration) {
-        CerberusBuilder cerberusBuilder = new StandaloneCerberusBuilder(identity, configuration.clock())
+        return new StandaloneCerberusBuilder(identity, configuration.clock())
                 .requests(tier.requests(), tier.period())
                 .startingAt(configuration.startingTime());
-
-        return cerberusBuilder;
     }
 
     private CerberusBuilder distributedBuilder(Identity identity, SingleTier tier, RateLimitConfiguration configuration) {
-        CerberusBuilder cerberusBuilder = new ObjectStoreCerberusBuilder(identity, configuration.clock(), configuration.cluster())
+        return new ObjectStoreCerberusBuilder(identity, configuration.clock(), configuration.cluster())
                 .requests(tier.requests(), tier.period())
                 .startingAt(configuration.startingTime());
-
-        return cerberusBuilder;
     }
 
     private State setLastKnownState(Identity identity, CerberusBuilder cerberusBuilder, PersistenceConfiguration persistenceConfiguration) {
